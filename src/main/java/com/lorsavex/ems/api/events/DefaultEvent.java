@@ -1,0 +1,25 @@
+package com.lorsavex.ems.api.events;
+
+import com.lorsavex.ems.models.ErrorWs;
+
+/**
+ * The end of a call: the task code with the server's error, or only whether it went through.
+ */
+public class DefaultEvent {
+    private int task;
+    private ErrorWs error;
+    private boolean result;
+
+    public DefaultEvent(int task, ErrorWs error) {
+        this.task = task;
+        this.error = error;
+    }
+
+    public DefaultEvent(boolean result) {
+        this.result = result;
+    }
+
+    public int getTask() { return task; }
+    public ErrorWs getError() { return error; }
+    public boolean isResult() { return result; }
+}
