@@ -15,8 +15,12 @@ public class DefaultEvent {
         this.error = error;
     }
 
+    /**
+     * Carries an empty error too, so a screen that shows getError() never reads null.
+     */
     public DefaultEvent(boolean result) {
         this.result = result;
+        this.error = new ErrorWs("");
     }
 
     public int getTask() { return task; }

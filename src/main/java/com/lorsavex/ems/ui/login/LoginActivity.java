@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.lorsavex.ems.BaseActivity;
 import com.lorsavex.ems.R;
 import com.lorsavex.ems.api.EmsApi;
+import com.lorsavex.ems.api.events.AppInfoEvent;
 import com.lorsavex.ems.api.events.ConnectionErrorEvent;
 import com.lorsavex.ems.api.events.DefaultEvent;
 import com.lorsavex.ems.api.events.UserEvent;
@@ -56,6 +57,7 @@ public class LoginActivity extends BaseActivity {
         pref = PreferencesManager.getInstance(this);
 
         GAUtils.trackScreen(this, "Login/Login", "Login");
+        EmsApi.getInstance().getAppInfo();
 
         bindUi();
         loadTheme();
@@ -101,20 +103,25 @@ public class LoginActivity extends BaseActivity {
         txtInformation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goGeneralWebViewActivity(getString(R.string.settings_information), pref.getAppInfo().getLinks().getProductInfo());
+                if (pref.getAppInfo() != null)
+                    goGeneralWebViewActivity(getString(R.string.settings_information), pref.getAppInfo().getLinks().getProductInfo());
             }
         });
 
         txtSupport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goGeneralWebViewActivity(getString(R.string.settings_support), pref.getAppInfo().getLinks().getTechnicalSupport());
+                if (pref.getAppInfo() != null)
+                    goGeneralWebViewActivity(getString(R.string.settings_support), pref.getAppInfo().getLinks().getTechnicalSupport());
             }
         });
 
         txtVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pref.getAppInfo() == null) {
+                    return;
+                }
                 Intent videoIntent = new Intent(LoginActivity.this, VideoActivity.class);
                 videoIntent.putExtra("android.support.compat.intent.extra.EXTRA_ID_VIDEO", pref.getAppInfo().getLinks().getVideo());
                 startActivity(videoIntent);
@@ -177,7 +184,6 @@ public class LoginActivity extends BaseActivity {
         String username = editUsername.getText().toString().trim();
         String password = editPassword.getText().toString().trim();
 
-        if (!TextUtils.isEmpty(username)) {
             if (username.equals("local")) {
                 goMainLocalActivity();
             } else if (username.equals("dynamix") && password.equals("local")) {
@@ -194,7 +200,6 @@ public class LoginActivity extends BaseActivity {
             } else {
                 doLogin(username, password);
             }
-        }
     }
 
     public void goMainActivity() {
@@ -222,6 +227,12 @@ public class LoginActivity extends BaseActivity {
 
         Toast.makeText(this, event.getMsgError(), Toast.LENGTH_SHORT).show();
         linearLoading.setVisibility(View.GONE);
+    }
+
+    @Subscribe
+    public void onAppInfoEvent(AppInfoEvent event) {
+        EventBus.getDefault().removeStickyEvent(event);
+        pref.saveAppInfo(event.getAppInfo());
     }
 
     @Subscribe
