@@ -6,12 +6,14 @@ import android.content.res.Configuration;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.lorsavex.ems.server.ServerAppModel;
+import com.lorsavex.ems.server.UDPServer;
 import com.lorsavex.ems.utils.ImageUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * The application: the analytics tracker and the image loader the screens share.
+ * The application: the analytics tracker, the image loader and the vest server the screens share.
  */
 public class EmsApp extends Application {
 
@@ -21,6 +23,8 @@ public class EmsApp extends Application {
     private ImageLoader mImageLoader;
     private DisplayImageOptions mImageLoaderOptions;
     private DisplayImageOptions mImageLoaderProfileOptions;
+    private ServerAppModel data;
+    private UDPServer server;
 
     @Override
     public void onCreate() {
@@ -29,10 +33,19 @@ public class EmsApp extends Application {
         mImageLoader = ImageUtils.initImageloader(this);
         mImageLoaderOptions = ImageUtils.optionsFadeImageLoader();
         mImageLoaderProfileOptions = ImageUtils.optionsProfileImageLoader();
+        server = new UDPServer(this, data = new ServerAppModel());
     }
 
     public static EmsApp getInstance() {
         return instance;
+    }
+
+    public static ServerAppModel getData() {
+        return instance.data;
+    }
+
+    public static UDPServer getServer() {
+        return instance.server;
     }
 
     public synchronized Tracker getTracker() {
