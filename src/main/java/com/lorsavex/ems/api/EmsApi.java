@@ -59,7 +59,7 @@ public class EmsApi {
     public static int SEND_RESULTS_TASK = 7;
     public static int SAVE_STANDARD_VALUES = 8;
     public static int SEARCH_STUDENT_TASK = 9;
-    public static int GET_DEVICE_INFO = 6;
+    public static int GET_DEVICE_INFO = 10;
 
 
     /**
@@ -1011,8 +1011,8 @@ public class EmsApi {
 
 
     /**
-     * Dispatches on the task code to repeat a call after a refresh. The checks run in order, and
-     * the first code that matches wins. LOGIN_TASK is not listed, so nothing is repeated for it.
+     * Dispatches on the task code to repeat a call after a refresh. LOGIN_TASK is not listed, so
+     * nothing is repeated for it.
      */
     public void recallTasks(int TASK_TO_RECALL, String string, ArrayList<Integer> zoneList, int page, JSONObject parameters, ArrayList<String> devices, boolean isThereOneUser, String password) {
         if (USER_TASK == TASK_TO_RECALL) {
