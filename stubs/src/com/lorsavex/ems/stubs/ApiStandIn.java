@@ -92,8 +92,11 @@ public class ApiStandIn implements HttpHandler {
             } else if (route.equals("GET /ems/1/info")) {
                 send(ex, 200, data.get("info"));
             } else if (route.equals("POST /ems/1/send-reset-password")) {
-                boolean known = staff(body.getAsJsonObject().get("email").getAsString()) != null;
-                send(ex, known ? 200 : 404, message(known ? "Reset mail sent" : "Unknown mail"));
+                JsonObject staff = staff(body.getAsJsonObject().get("email").getAsString());
+                if (staff != null) {
+                    staff.addProperty("reset_requested", true);
+                }
+                send(ex, staff != null ? 200 : 404, message(staff != null ? "Reset mail sent" : "Unknown mail"));
             } else {
                 String auth = ex.getRequestHeaders().getFirst("Authorization");
                 String token = auth == null ? "" : auth.replaceFirst("^Bearer ", "");
