@@ -14,6 +14,7 @@ import com.lorsavex.ems.models.Device;
 import com.lorsavex.ems.models.User;
 import com.lorsavex.ems.ui.dialogs.AvailableDevicesDialog;
 import com.lorsavex.ems.utils.PreferencesManager;
+import com.lorsavex.ems.utils.PreferencesManagerLocal;
 
 import java.util.ArrayList;
 
@@ -67,7 +68,11 @@ public class AvailableDevicesAdapter extends RecyclerView.Adapter<AvailableDevic
                     // Mutates the shared list in place, then persists the whole list and lets the
                     // dialog refresh, so the dialog sees the change through the same list.
                     devices.get(position).setUserAsigned(user);
-                    pref.saveDevices(devices);
+                    if (dialog.getServerType() == 1) {
+                        PreferencesManagerLocal.getInstance(context).saveDevices(devices);
+                    } else {
+                        pref.saveDevices(devices);
+                    }
                     dialog.updateAssignments();
                 }
             }
