@@ -13,6 +13,7 @@ import com.lorsavex.ems.models.Device;
 import com.lorsavex.ems.models.User;
 import com.lorsavex.ems.ui.adapters.AvailableDevicesAdapter;
 import com.lorsavex.ems.ui.local.TrainingParticipantsLocalFragment;
+import com.lorsavex.ems.ui.training.TrainingParticipantsFragment;
 import com.lorsavex.ems.utils.PreferencesManager;
 import com.lorsavex.ems.utils.PreferencesManagerLocal;
 
@@ -70,7 +71,16 @@ public class AvailableDevicesDialog extends DialogFragment {
                 chosen = device;
             }
         }
-        if (serverType == 1) {
+        if (serverType == 0) {
+            TrainingParticipantsFragment fragment = fragment(TrainingParticipantsFragment.class);
+            fragment.updateList();
+            if (isDemo) {
+                dismiss();
+                fragment.startDemo();
+            } else {
+                fragment.scanDevice(chosen);
+            }
+        } else {
             TrainingParticipantsLocalFragment fragment = fragment(TrainingParticipantsLocalFragment.class);
             fragment.updateList();
             if (isDemo) {
