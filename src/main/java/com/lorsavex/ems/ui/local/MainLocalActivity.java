@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -45,6 +47,12 @@ public class MainLocalActivity extends BaseActivity {
         studentsLocalFragment = new StudentsLocalFragment();
         showFragment(trainingParticipantsLocalFragment);
 
+        ((Button) findViewById(R.id.btnMenu)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                drawer.openDrawer(Gravity.START);
+            }
+        });
         ((TextView) findViewById(R.id.txtTraining)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

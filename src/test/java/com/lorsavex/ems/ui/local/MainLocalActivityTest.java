@@ -84,6 +84,14 @@ public class MainLocalActivityTest {
         idle();
     }
 
+    /** The menu opens the drawer, whose panel switches to the students screen. */
+    private void showStudents() {
+        ((View) v(R.id.btnMenu)).performClick();
+        idle();
+        ((View) v(R.id.txtStudents)).performClick();
+        idle();
+    }
+
     private <T> T v(int id) {
         return (T) activity.findViewById(id);
     }
@@ -128,8 +136,7 @@ public class MainLocalActivityTest {
     @Test
     public void addsAStudentAndRefusesAnEmptyName() {
         start();
-        ((View) v(R.id.txtStudents)).performClick();
-        idle();
+        showStudents();
         ((View) v(R.id.btnAdd)).performClick();
         idle();
 
@@ -151,15 +158,14 @@ public class MainLocalActivityTest {
     public void deletesAStudentAndCancelKeepsIt() {
         pref().saveUser(new User("Ana", "a1"));
         start();
-        ((View) v(R.id.txtStudents)).performClick();
-        idle();
+        showStudents();
 
-        row(R.id.listStudents, 0).findViewById(R.id.imgDelete).performClick();
+        row(R.id.listStudents, 0).findViewById(R.id.txtDelete).performClick();
         idle();
         click(dialog(DialogDeleteUser.class), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1, rows(R.id.listStudents));
 
-        row(R.id.listStudents, 0).findViewById(R.id.imgDelete).performClick();
+        row(R.id.listStudents, 0).findViewById(R.id.txtDelete).performClick();
         idle();
         click(dialog(DialogDeleteUser.class), AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, rows(R.id.listStudents));
@@ -197,7 +203,7 @@ public class MainLocalActivityTest {
         // The selected list's own control releases too.
         assignFirstVest(0);
         click(dialog(AvailableDevicesDialog.class), AlertDialog.BUTTON_NEGATIVE);
-        row(R.id.listSelected, 0).findViewById(R.id.imgRemove).performClick();
+        row(R.id.listSelected, 0).findViewById(R.id.txtRemove).performClick();
         idle();
         assertEquals(0, rows(R.id.listSelected));
         assertNull(pref().getAllDevices().get(0).getUserAsigned());

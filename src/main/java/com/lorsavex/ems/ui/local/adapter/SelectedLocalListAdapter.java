@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorsavex.ems.R;
@@ -39,7 +38,7 @@ public class SelectedLocalListAdapter extends RecyclerView.Adapter<SelectedLocal
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         holder.txtName.setText(students.get(position).getName());
-        holder.imgRemove.setOnClickListener(new View.OnClickListener() {
+        holder.txtRemove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 User user = students.get(position);
@@ -64,12 +63,12 @@ public class SelectedLocalListAdapter extends RecyclerView.Adapter<SelectedLocal
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         private TextView txtName;
-        private ImageView imgRemove;
+        private TextView txtRemove;
 
         public ViewHolder(View view) {
             super(view);
             txtName = (TextView) view.findViewById(R.id.txtName);
-            imgRemove = (ImageView) view.findViewById(R.id.imgRemove);
+            txtRemove = (TextView) view.findViewById(R.id.txtRemove);
         }
     }
 }

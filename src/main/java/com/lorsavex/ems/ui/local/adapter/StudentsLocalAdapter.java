@@ -4,7 +4,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorsavex.ems.R;
@@ -34,7 +33,7 @@ public class StudentsLocalAdapter extends RecyclerView.Adapter<StudentsLocalAdap
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         holder.txtName.setText(students.get(position).getName());
-        holder.imgDelete.setOnClickListener(new View.OnClickListener() {
+        holder.txtDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fragment.showDeleteUserDialog(students.get(position));
@@ -50,12 +49,12 @@ public class StudentsLocalAdapter extends RecyclerView.Adapter<StudentsLocalAdap
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         private TextView txtName;
-        private ImageView imgDelete;
+        private TextView txtDelete;
 
         public ViewHolder(View v) {
             super(v);
             txtName = (TextView) v.findViewById(R.id.txtName);
-            imgDelete = (ImageView) v.findViewById(R.id.imgDelete);
+            txtDelete = (TextView) v.findViewById(R.id.txtDelete);
         }
     }
 }
