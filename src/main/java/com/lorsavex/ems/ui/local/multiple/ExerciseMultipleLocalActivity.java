@@ -93,8 +93,8 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
     private CountDownTimer countDownTimer;
     private UDPServer server;
     private IntentFilter myServerFilter;
-    private ExerciseMultipleNormalLocalFragment fragmentNormal = new ExerciseMultipleNormalLocalFragment();
-    private ExerciseMultipleGlobalLocalFragment fragmentGlobal = new ExerciseMultipleGlobalLocalFragment();
+    protected ExerciseMultipleNormalLocalFragment fragmentNormal = new ExerciseMultipleNormalLocalFragment();
+    protected ExerciseMultipleGlobalLocalFragment fragmentGlobal = new ExerciseMultipleGlobalLocalFragment();
     private Training trainingGlobal;
     private ExerciseMultiplePagerAdapter exerciceMultiplePagerAdapter;
     /**
@@ -306,7 +306,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
             training.setLastPotency(czone.getPotency());
 
             //Asign Uid and device
-            for (Device deviceS : prefLocal.getAllDevices()) {
+            for (Device deviceS : getAllDevices()) {
                 if (deviceS.getUserAsigned() != null && participants.get(i).getId().equals(deviceS.getUserAsigned().getId())) {
                     training.setDevice(deviceS);
                     training.setUid(deviceS.getUidString());
@@ -326,6 +326,11 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
             }
             trainings.add(training);
         }
+    }
+
+    /** The vests as the participant screens saved them. */
+    protected ArrayList<Device> getAllDevices() {
+        return prefLocal.getAllDevices();
     }
 
     public void setListeners() {

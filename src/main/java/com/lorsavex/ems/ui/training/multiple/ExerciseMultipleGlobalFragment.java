@@ -21,12 +21,17 @@ import com.lorsavex.ems.EmsApp;
 import com.lorsavex.ems.R;
 import com.lorsavex.ems.models.Training;
 import com.lorsavex.ems.ui.chromecast.ExercisePresentationService;
+import com.lorsavex.ems.ui.local.multiple.ExerciseMultipleGlobalLocalFragment;
 import com.lorsavex.ems.ui.training.adapters.GlobalGridAdapter;
 import com.lorsavex.ems.utils.PreferencesManager;
 
 import java.util.ArrayList;
 
-public class ExerciseMultipleGlobalFragment extends Fragment {
+/**
+ * The online global page. It extends the local one only so that ExerciseMultipleActivity (a local
+ * session activity too) can hold it; it overrides every member.
+ */
+public class ExerciseMultipleGlobalFragment extends ExerciseMultipleGlobalLocalFragment {
 
     private static final int UPDATE_TIME = 1000;
     private ImageButton btnPlayGlobal, btnStopGlobal, btnMinusGlobal, btnPlusGlobal, btnPauseGlobal;
