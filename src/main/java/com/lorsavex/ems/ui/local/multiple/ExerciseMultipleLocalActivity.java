@@ -93,6 +93,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
     private CountDownTimer countDownTimer;
     private UDPServer server;
     private IntentFilter myServerFilter;
+    /** The two pages; ExerciseMultipleActivity puts the online ones here before onCreate. */
     protected ExerciseMultipleNormalLocalFragment fragmentNormal = new ExerciseMultipleNormalLocalFragment();
     protected ExerciseMultipleGlobalLocalFragment fragmentGlobal = new ExerciseMultipleGlobalLocalFragment();
     private Training trainingGlobal;
