@@ -15,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,11 +26,13 @@ import com.lorsavex.ems.R;
 import com.lorsavex.ems.api.EmsApi;
 import com.lorsavex.ems.api.VolleyManager;
 import com.lorsavex.ems.models.Device;
+import com.lorsavex.ems.models.User;
 import com.lorsavex.ems.server.DataParser;
 import com.lorsavex.ems.stubs.ApiStandIn;
 import com.lorsavex.ems.ui.dialogs.AvailableDevicesDialog;
 import com.lorsavex.ems.ui.dialogs.InfoUserDialog;
 import com.lorsavex.ems.ui.login.LoginActivity;
+import com.lorsavex.ems.ui.training.TrainingsActivity;
 import com.lorsavex.ems.utils.PreferencesManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -183,21 +186,52 @@ public class MainActivityTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(AvailableDevicesDialog.class.getSimpleName()));
     }
 
-    @Test
-    public void learnedVestsBecomeNamedDevices() throws Exception {
+    /** A vest says hello to the app's server, which stores it with what the API says of it. */
+    private void learnVest(String uid, String name) throws Exception {
         DatagramSocket vest = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        byte[] hello = "Chaleco A".getBytes(DataParser.UTF8);
-        byte[] b = DataParser.packet(DataParser.REPORT, DataParser.HELLO, (byte) hello.length, "E1A20001", hello);
+        byte[] hello = name.getBytes(DataParser.UTF8);
+        byte[] b = DataParser.packet(DataParser.REPORT, DataParser.HELLO, (byte) hello.length, uid, hello);
         vest.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), EmsApp.getServer().getPort()));
         vest.close();
-
         final PreferencesManager pref = PreferencesManager.getInstance(activity);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return pref.getAllDevices().size() == 1;
             }
         });
-        Device device = pref.getAllDevices().get(0);
+    }
+
+    /** Lucia takes the one stored vest from the vest list. */
+    private void assignVestToLucia() {
+        row(R.id.listParticipants, 0).findViewById(R.id.txtStatus).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AvailableDevicesDialog dialog = (AvailableDevicesDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag(AvailableDevicesDialog.class.getSimpleName());
+        RecyclerView vests = find(dialog.getDialog().getWindow().getDecorView(), RecyclerView.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        vests.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void learnedVestsBecomeNamedDevices() throws Exception {
+        learnVest("E1A20001", "Chaleco A");
+        Device device = PreferencesManager.getInstance(activity).getAllDevices().get(0);
         assertEquals("E1A20001", device.getUidString());
         assertEquals("Chaleco A", device.getName());
         assertEquals("Vest 1", device.getNameUser());
@@ -207,6 +241,38 @@ public class MainActivityTest {
         assertEquals("Chaleco A", name(R.id.listDevices, 0));
         row(R.id.listDevices, 0).performClick();
         assertEquals("Vest 1: potency 100, available", ((TextView) activity.findViewById(R.id.txtDeviceInfo)).getText().toString());
+    }
+
+    @Test
+    public void aStudentGetsAVestAndIsSelectedUntilReleased() throws Exception {
+        learnVest("E1A20001", "Chaleco A");
+        assignVestToLucia();
+
+        View lucia = row(R.id.listParticipants, 0);
+        assertEquals(activity.getString(R.string.training_status_selected), ((TextView) lucia.findViewById(R.id.txtStatus)).getText().toString());
+        assertEquals("Vest 1", ((TextView) lucia.findViewById(R.id.txtEms)).getText().toString());
+        assertEquals("Lucia", name(R.id.listSelected, 0));
+        assertEquals(View.GONE, activity.findViewById(R.id.txtEmptySelected).getVisibility());
+
+        // The selected row's control releases the vest
+        row(R.id.listSelected, 0).findViewById(R.id.imgRemove).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.listSelected)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.txtEmptySelected).getVisibility());
+        assertNull(PreferencesManager.getInstance(activity).getAllDevices().get(0).getUserAsigned());
+    }
+
+    @Test
+    public void startOpensTheTrainingsWithTheSelectedStudents() throws Exception {
+        learnVest("E1A20001", "Chaleco A");
+        assignVestToLucia();
+        activity.findViewById(R.id.btnStart).performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TrainingsActivity.class.getName(), next.getComponent().getClassName());
+        ArrayList<User> students = (ArrayList<User>) next.getSerializableExtra("android.support.compat.intent.extra.EXTRA_STUDENTS");
+        assertEquals(1, students.size());
+        assertEquals("u1", students.get(0).getId());
     }
 
     @Test
