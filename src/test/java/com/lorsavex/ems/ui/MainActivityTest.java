@@ -255,7 +255,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.txtEmptySelected).getVisibility());
 
         // The selected row's control releases the vest
-        row(R.id.listSelected, 0).findViewById(R.id.imgRemove).performClick();
+        row(R.id.listSelected, 0).findViewById(R.id.txtRemove).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.listSelected)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txtEmptySelected).getVisibility());

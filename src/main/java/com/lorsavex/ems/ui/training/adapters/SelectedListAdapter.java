@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorsavex.ems.R;
@@ -58,7 +57,7 @@ public class SelectedListAdapter extends RecyclerView.Adapter<SelectedListAdapte
             }
         }
 
-        holder.imgRemove.setOnClickListener(new View.OnClickListener() {
+        holder.txtRemove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 for (Device device : devices) {
@@ -76,13 +75,13 @@ public class SelectedListAdapter extends RecyclerView.Adapter<SelectedListAdapte
     public static class ViewHolder extends RecyclerView.ViewHolder {
         private TextView txtName;
         private TextView txtEms;
-        private ImageView imgRemove;
+        private TextView txtRemove;
 
         public ViewHolder(View view) {
             super(view);
             txtName = (TextView) view.findViewById(R.id.txtName);
             txtEms = (TextView) view.findViewById(R.id.txtEms);
-            imgRemove = (ImageView) view.findViewById(R.id.imgRemove);
+            txtRemove = (TextView) view.findViewById(R.id.txtRemove);
         }
     }
 }
