@@ -422,7 +422,7 @@ public class TrainingParticipantsFragment extends Fragment implements InfoUserDi
      */
     public void removeSelected(User user) {
         if (studentsSelected != null) {
-            int position = studentsSelected.indexOf(user);
+            int position = students.indexOf(user);
             studentsSelected.remove(user);
 
             selectedListAdapter.notifyItemRemoved(position);
