@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
@@ -19,7 +20,9 @@ import com.lorsavex.ems.ui.local.MainLocalActivity;
 import com.lorsavex.ems.utils.PreferencesManagerLocal;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +33,8 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ScanSensorDialogTest {
 
+    @Rule
+    public TestName name = new TestName();
     private MainLocalActivity activity;
     private final Device device = new Device("uid1", "Vest 1", "Vest 1", 100, true);
     private final ArrayList<BluetoothDevice> handed = new ArrayList<>();
@@ -39,6 +44,9 @@ public class ScanSensorDialogTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         activity = Robolectric.buildActivity(MainLocalActivity.class).setup().get();
+        if (!name.getMethodName().startsWith("without")) {
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        }
         ScanSensorDialog.show(activity, device, new ScanSensorDialog.OnSensorListener() {
             @Override
             public void onSensor(Device device, BluetoothDevice sensor) {
@@ -84,6 +92,16 @@ public class ScanSensorDialogTest {
 
         assertEquals(1, handed.size());
         assertNull(handed.get(0));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void withoutThePermissionsItAsksForThemAndHandsNull() {
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, handed.size());
+        assertNull(handed.get(0));
+        assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }
