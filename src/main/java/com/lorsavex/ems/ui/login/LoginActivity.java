@@ -237,6 +237,9 @@ public class LoginActivity extends BaseActivity {
 
     @Subscribe
     public void onGetMainEvent(UserEvent event) {
+        if (event.getFlag() != 1) {
+            return;
+        }
         EventBus.getDefault().removeStickyEvent(event);
         linearLoading.setVisibility(View.GONE);
 

@@ -2,6 +2,7 @@ package com.lorsavex.ems.ui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -36,6 +38,7 @@ import java.lang.reflect.Field;
 public class LoginActivityTest {
 
     private ApiStandIn server;
+    private ActivityController<LoginActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -44,6 +47,10 @@ public class LoginActivityTest {
         Field queue = VolleyManager.class.getDeclaredField("instance");
         queue.setAccessible(true);
         queue.set(null, null);
+        // EventBus.getDefault() outlives each test: a fresh bus keeps earlier tests' screens out
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     @After
@@ -68,7 +75,8 @@ public class LoginActivityTest {
     }
 
     private LoginActivity login(String username, String password) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.editUsername)).setText(username);
         ((EditText) activity.findViewById(R.id.editPassword)).setText(password);
         activity.findViewById(R.id.btnEnter).performClick();
@@ -83,12 +91,29 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void goodCredentialsOpenMainWithTokensSaved() throws Exception {
+    public void goodCredentialsOpenMainOnceWithTheLoginsTokens() throws Exception {
         LoginActivity activity = login("trainer@ems.example", "volt2024");
         Intent next = awaitNext(activity);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertNotNull(PreferencesManager.getInstance(activity).getAccessToken());
-        assertNotNull(PreferencesManager.getInstance(activity).getRefreshToken());
+        PreferencesManager pref = PreferencesManager.getInstance(activity);
+        String access = pref.getAccessToken(), refresh = pref.getRefreshToken();
+        assertNotNull(access);
+        assertNotNull(refresh);
+
+        // In Android's order the main screen starts before the login screen stops: the main
+        // screen's /me answer (a user without tokens) arrives while the login screen still listens
+        controller.pause();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        for (int i = 0; i < 300 && pref.getUser().getAccesToken() != null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(pref.getUser().getAccesToken());
+        controller.stop();
+        assertEquals(access, pref.getAccessToken());
+        assertEquals(refresh, pref.getRefreshToken());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        main.pause().stop().destroy();
     }
 
     @Test
