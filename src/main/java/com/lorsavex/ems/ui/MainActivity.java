@@ -177,6 +177,7 @@ public class MainActivity extends BaseActivity {
             devices.add(device);
         }
         pref.saveDevices(devices);
+        trainingParticipantsFragment.updateList();
     }
 
     /**

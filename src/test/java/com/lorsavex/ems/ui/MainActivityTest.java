@@ -244,6 +244,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void demoAfterTheVestsInformationListsThatVest() throws Exception {
+        learnVest("E1A20001", "Chaleco A");
+        activity.findViewById(R.id.btnDemo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AvailableDevicesDialog dialog = (AvailableDevicesDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag(AvailableDevicesDialog.class.getSimpleName());
+        RecyclerView vests = find(dialog.getDialog().getWindow().getDecorView(), RecyclerView.class);
+        assertEquals(1, vests.getAdapter().getItemCount());
+        assertEquals(1, PreferencesManager.getInstance(activity).getAllDevices().size());
+    }
+
+    @Test
     public void aStudentGetsAVestAndIsSelectedUntilReleased() throws Exception {
         learnVest("E1A20001", "Chaleco A");
         assignVestToLucia();
