@@ -1,6 +1,7 @@
 package com.lorsavex.ems.ui.training;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lorsavex.ems.R;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,10 +151,15 @@ public class TrainingsActivityTest {
     }
 
     @Test
-    public void longPressShowsTheTrainingsValues() throws Exception {
+    public void longPressShowsTheTrainingsValuesAndStartsNoExercise() throws Exception {
         TrainingsActivity activity = Robolectric.buildActivity(TrainingsActivity.class, catalogue(1, false)).setup().get();
-        awaitRows(activity).getChildAt(0).performLongClick();
+        View row = awaitRows(activity).getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         DialogTrainingInformation dialog = (DialogTrainingInformation) activity.getSupportFragmentManager()
                 .findFragmentByTag(DialogTrainingInformation.class.getSimpleName());
         AlertDialog shown = (AlertDialog) dialog.getDialog();

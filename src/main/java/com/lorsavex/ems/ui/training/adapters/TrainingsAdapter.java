@@ -73,9 +73,7 @@ public class TrainingsAdapter extends RecyclerView.Adapter<TrainingsAdapter.View
             @Override
             public boolean onLongClick(View v) {
                 DialogTrainingInformation.newInstance(trainings.get(position)).show(((TrainingsActivity) context).getSupportFragmentManager(), DialogTrainingInformation.class.getSimpleName());
-                // Returning false leaves the long press unconsumed, so the normal click handling
-                // may also run after the dialog opens.
-                return false;
+                return true;
             }
         });
         // Theme colours are applied on every bind, so recycled rows pick up the current theme.
