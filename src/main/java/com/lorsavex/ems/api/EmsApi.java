@@ -1107,7 +1107,7 @@ public class EmsApi {
 
         Intent i = getContext().getPackageManager()
                 .getLaunchIntentForPackage(getContext().getPackageName());
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(i);
     }
 }

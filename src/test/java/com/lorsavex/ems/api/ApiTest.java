@@ -154,7 +154,11 @@ public class ApiTest {
 
         server.expireTokens();
         EmsApi.getInstance().doUserTask();
-        assertEquals(app.getPackageName(), awaitRestart().getComponent().getPackageName());
+        Intent restart = awaitRestart();
+        assertEquals(app.getPackageName(), restart.getComponent().getPackageName());
+        // A fresh task: no logged-out screen stays below the login screen
+        int freshTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(freshTask, restart.getFlags() & freshTask);
         assertNull(prefs.getAccessToken());
     }
 
