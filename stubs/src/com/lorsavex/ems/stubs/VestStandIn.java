@@ -163,7 +163,10 @@ public class VestStandIn {
                 break;
             case DataParser.CHRONAXY:
                 chronaxy = unsigned(b);
-                System.out.println("Chronaxies " + Arrays.toString(chronaxy));
+                for (int i = 0; i < chronaxy.length; i++) {
+                    chronaxy[i] *= 10;
+                }
+                System.out.println("Chronaxies (us) " + Arrays.toString(chronaxy));
                 break;
             case DataParser.IMPULSE_TYPE:
                 impulseTypes = unsigned(b);

@@ -25,7 +25,7 @@ import java.util.Arrays;
  *   0x05 stage (n 13): frequency Hz, stimulation ms (16 bit), ramp down (100 ms units), relax potency,
  *        relax frequency Hz, pause ms (16 bit), relax pulse, ramp up (100 ms units), impulse type,
  *        session time s (16 bit)
- *   0x06 levels, 0x07 chronaxies, 0x08 impulse types (n 10 each): one per zone, leg to aux2
+ *   0x06 levels, 0x07 chronaxies (10 us units), 0x08 impulse types (n 10 each): one per zone, leg to aux2
  *   0x09 maximum potency (n 1)
  * Reports (type 0x02); the server learns the vest's address and port from any of them:
  *   0x01 hello (n = name length): the vest's name in UTF-8, sent at power on and every few seconds
@@ -120,8 +120,13 @@ public class DataParser {
         return bytes(v);
     }
 
+    /** In 10 us units: 350 us goes as 35. */
     public static byte[] sendChronaxy(int[] v) {
-        return bytes(v);
+        byte[] b = new byte[v.length];
+        for (int i = 0; i < v.length; i++) {
+            b[i] = (byte) (v[i] / 10);
+        }
+        return b;
     }
 
     /** The same impulse type for all ten zones. */

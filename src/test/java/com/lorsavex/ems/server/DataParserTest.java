@@ -18,7 +18,8 @@ public class DataParserTest {
         assertEquals(1200, DataParser.u16(stage, 11));
         assertEquals(2, DataParser.sendMains(new int[]{40, 20}).length);
         assertEquals(10, DataParser.sendLevels(new int[10]).length);
-        assertEquals(10, DataParser.sendChronaxy(new int[10]).length);
+        // Chronaxies go in 10 us units
+        assertArrayEquals(new byte[]{0, 35, 40, 30}, DataParser.sendChronaxy(new int[]{0, 350, 400, 300}));
         assertArrayEquals(new byte[]{3, 3, 3, 3, 3, 3, 3, 3, 3, 3}, DataParser.sendImpulseType(3));
         assertEquals(1, DataParser.sendPotencyMax(new int[]{90}).length);
     }

@@ -90,7 +90,7 @@ public class MainLocalActivity extends BaseActivity {
                 stored = stored || device.getUidString().equals(vest.UID);
             }
             if (!stored) {
-                devices.add(new Device(vest.UID, vest.getname(), vest.getname(), 0, true));
+                devices.add(new Device(vest.UID, vest.getname(), vest.getname(), 100, true));
             }
         }
         prefLocal.saveDevices(devices);

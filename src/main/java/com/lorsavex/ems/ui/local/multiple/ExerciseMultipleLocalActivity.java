@@ -171,8 +171,8 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
-        // Pushes the first participant's potency and levels to vest 0 at startup.
-        sendStandardSelected(0, trainings.get(0));
+        // Pushes the first participant's potency and levels to their vest at startup.
+        sendStandardSelected(getVestIndexUser(trainings.get(0)), trainings.get(0));
     }
 
     public void bindUi() {
@@ -1205,14 +1205,13 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
             @Override
             public void onCharacteristicChanged(final String address, BluetoothGattCharacteristic characteristic) {
                 final byte[] value = characteristic.getValue();
-                if (value != null && value.length > 0) {
+                if (value != null && value.length > 1) {
                     final StringBuilder stringBuilder = new StringBuilder(value.length);
                     for (byte byteCHarr : value) {
                         stringBuilder.append(String.format("%02X ", byteCHarr));
                     }
                     // Force value arrives little-endian: swap the first two bytes
                     String maxforce = stringBuilder.toString().replaceAll("\\s+", "");
-                    // Needs at least two bytes. A one-byte value makes substring throw.
                     maxforce = maxforce.substring(2, 4) + maxforce.substring(0, 2);
                     int mx = Integer.valueOf(maxforce, 16).shortValue();
                     fragmentGlobal.updateForceMaxForce(address, Math.abs(mx));
@@ -1237,7 +1236,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
                 @Override
                 public void onCharacteristicChanged(final String address, BluetoothGattCharacteristic characteristic) {
                     final byte[] value = characteristic.getValue();
-                    if (value != null && value.length > 0) {
+                    if (value != null && value.length > 1) {
                         final StringBuilder stringBuilder = new StringBuilder(value.length);
                         for (byte byteCHarr : value) {
                             stringBuilder.append(String.format("%02X ", byteCHarr));

@@ -4,7 +4,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.MediaRouteButton;
-import android.widget.Toast;
 
 import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 import com.lorsavex.ems.R;
@@ -87,9 +86,17 @@ public class ExerciseMultipleActivity extends ExerciseMultipleLocalActivity {
     public void onConfirmationStandard(int confirmed) {
         if (confirmed == 2) {
             EmsApi.getInstance().saveStandardValues(fragmentNormal.getTraining());
-            Toast.makeText(this, getString(R.string.exercise_standard_updated), Toast.LENGTH_SHORT).show();
-        } else {
-            super.onConfirmationStandard(confirmed);
+        }
+        super.onConfirmationStandard(confirmed);
+    }
+
+    /** A potency change also shows on the running presentation. */
+    @Override
+    public void setPotencyLevel(int indexTraining, Training training) {
+        super.setPotencyLevel(indexTraining, training);
+        ExercisePresentationService presentationService = (ExercisePresentationService) CastRemoteDisplayLocalService.getInstance();
+        if (presentationService != null) {
+            presentationService.updatePotency(training.getLevel(0), training.getUid());
         }
     }
 

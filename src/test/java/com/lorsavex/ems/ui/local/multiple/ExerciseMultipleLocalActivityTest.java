@@ -36,6 +36,7 @@ import com.lorsavex.ems.bluetooth.GattManager;
 import com.lorsavex.ems.models.Device;
 import com.lorsavex.ems.models.User;
 import com.lorsavex.ems.server.DataParser;
+import com.lorsavex.ems.ui.local.MainLocalActivity;
 import com.lorsavex.ems.utils.PreferencesManagerLocal;
 
 import org.greenrobot.eventbus.EventBus;
@@ -128,6 +129,23 @@ public class ExerciseMultipleLocalActivityTest {
             assertEquals(View.GONE, cell(global, i, R.id.btnPlayUser).getVisibility());
         }
         assertEquals(View.GONE, global.findViewById(R.id.btnPlay).getVisibility());
+    }
+
+    @Test
+    public void eachVestGetsItsOwnParticipantsLevelsAndTheStoredMaximum100() throws Exception {
+        // The local main screen stores the joined vests; the first participant takes the second vest
+        Robolectric.buildActivity(MainLocalActivity.class).setup();
+        ArrayList<Device> devices = PreferencesManagerLocal.getInstance(app).getAllDevices();
+        devices.get(0).setUserAsigned(participants.get(1));
+        devices.get(1).setUserAsigned(participants.get(0));
+        PreferencesManagerLocal.getInstance(app).saveDevices(devices);
+        activity = Robolectric.buildActivity(ExerciseMultipleLocalActivity.class,
+                SessionFixture.intent(ExerciseMultipleLocalActivity.class, participants, false)).setup().get();
+        assertEquals(40, vest2.await(DataParser.LEVELS).payload[0]);
+
+        click(page(activity, ExerciseMultipleGlobalLocalFragment.class).findViewById(R.id.btnPlay));
+        assertEquals(100, vest2.await(DataParser.POTENCY_MAX).payload[0]);
+        assertEquals(100, vest1.await(DataParser.POTENCY_MAX).payload[0]);
     }
 
     @Test
@@ -269,13 +287,15 @@ public class ExerciseMultipleLocalActivityTest {
         shadowOf(gatt).allowCharacteristicNotification(characteristic);
         shadowOf(sensor).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 
-        // 0x0123 = 291, little-endian
+        // One byte is no reading; 0x0123 = 291, little-endian, is
+        characteristic.setValue(new byte[]{0x23});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
         characteristic.setValue(new byte[]{0x23, 0x01});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals("291", ((TextView) cell(global, 0, R.id.txtForce)).getText().toString());
         assertEquals(View.INVISIBLE, cell(global, 1, R.id.relativeMaxForce).getVisibility());
-        assertEquals(app.getString(R.string.exercise_force) + "291", text(individual, R.id.txtForce));
+        assertEquals("Force: 291", text(individual, R.id.txtForce));
     }
 }

@@ -2,6 +2,7 @@ package com.lorsavex.ems.ui.training.multiple;
 
 import static com.lorsavex.ems.SessionFixture.awaitUi;
 import static com.lorsavex.ems.SessionFixture.awaitVests;
+import static com.lorsavex.ems.SessionFixture.cell;
 import static com.lorsavex.ems.SessionFixture.dialog;
 import static com.lorsavex.ems.SessionFixture.page;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -185,12 +187,18 @@ public class ExerciseMultipleActivityTest {
     }
 
     @Test
-    public void standardOption2SavesTheParticipantsLevelsThroughTheApi() throws Exception {
+    public void standardSaveKeepsTheLevelsThroughTheApiAndApplySetsThemAgain() throws Exception {
         start(false);
-        click(page(activity, ExerciseMultipleNormalFragment.class).findViewById(R.id.btnStandard));
+        View individual = page(activity, ExerciseMultipleNormalFragment.class);
+        click(individual.findViewById(R.id.btnStandard));
         click(dialog(activity).getButton(AlertDialog.BUTTON_NEUTRAL));
-
         assertEquals(40, kept("standard_values").getAsJsonObject().get("LEG").getAsInt());
+
+        click(((LinearLayout) individual.findViewById(R.id.linearZones)).getChildAt(0).findViewById(R.id.btnZonePlus));
+        assertEquals(41, activity.getTrainings().get(0).getLevelLeg());
+        click(individual.findViewById(R.id.btnStandard));
+        click(dialog(activity).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(40, activity.getTrainings().get(0).getLevelLeg());
     }
 
     @Test
@@ -204,6 +212,11 @@ public class ExerciseMultipleActivityTest {
 
         assertEquals("Strength", ((TextView) service.mPresentation.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals("20:00", ((TextView) service.mPresentation.findViewById(R.id.txtTime)).getText().toString());
+
+        // A + on a participant's cell shows on the presentation
+        click(cell(page(activity, ExerciseMultipleGlobalFragment.class), 0, R.id.btnPlusUser));
+        RecyclerView cast = (RecyclerView) service.mPresentation.findViewById(R.id.gridParticipants);
+        assertEquals("1", ((TextView) cast.getChildAt(0).findViewById(R.id.txtPotency)).getText().toString());
 
         end();
         assertTrue(shadowOf(service).isStoppedBySelf());
