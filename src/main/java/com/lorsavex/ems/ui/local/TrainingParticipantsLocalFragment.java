@@ -439,6 +439,7 @@ public class TrainingParticipantsLocalFragment extends Fragment implements InfoU
             }
 
             prefLocal.saveDevices(devices);
+            studentsSelected = new ArrayList<>();
             updateList();
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -224,6 +225,13 @@ public class MainLocalActivityTest {
         assertEquals(true, intent.getBooleanExtra(EXTRA + "EXTRA_DEMO_MODE", false));
         ArrayList<User> students = (ArrayList<User>) intent.getSerializableExtra(EXTRA + "EXTRA_STUDENTS");
         assertEquals("Demo", students.get(0).getName());
+
+        // Back from the demo (request code 0): every vest is free and nobody stays selected.
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(0, rows(R.id.listSelected));
+        assertEquals(View.VISIBLE, ((View) v(R.id.txtEmptySelected)).getVisibility());
+        assertNull(pref().getAllDevices().get(0).getUserAsigned());
     }
 
     @Test
