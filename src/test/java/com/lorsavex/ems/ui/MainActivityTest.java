@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
@@ -146,6 +147,17 @@ public class MainActivityTest {
         // All 23 are loaded: the bottom asks for nothing more
         scrollToBottom();
         assertEquals(View.GONE, activity.findViewById(R.id.linearLoading).getVisibility());
+
+        // A new view of the list starts again at the first page
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((RecyclerView) activity.findViewById(R.id.listParticipants)).getAdapter().getItemCount() == 20;
+            }
+        });
+        assertEquals("Lucia Martin", name(R.id.listParticipants, 0));
     }
 
     @Test
@@ -263,6 +275,11 @@ public class MainActivityTest {
         View lucia = row(R.id.listParticipants, 0);
         assertEquals(activity.getString(R.string.training_status_selected), ((TextView) lucia.findViewById(R.id.txtStatus)).getText().toString());
         assertEquals("Vest 1", ((TextView) lucia.findViewById(R.id.txtEms)).getText().toString());
+        // Her row, bound again to a student with no vest, shows that student's free status
+        RecyclerView list = activity.findViewById(R.id.listParticipants);
+        list.getAdapter().onBindViewHolder(list.findViewHolderForAdapterPosition(0), 1);
+        assertEquals(activity.getString(R.string.training_status_available), ((TextView) lucia.findViewById(R.id.txtStatus)).getText().toString());
+        assertEquals(View.GONE, lucia.findViewById(R.id.txtEms).getVisibility());
         assertEquals("Lucia", name(R.id.listSelected, 0));
         assertEquals(View.GONE, activity.findViewById(R.id.txtEmptySelected).getVisibility());
 
@@ -285,6 +302,8 @@ public class MainActivityTest {
         ArrayList<User> students = (ArrayList<User>) next.getSerializableExtra("android.support.compat.intent.extra.EXTRA_STUDENTS");
         assertEquals(1, students.size());
         assertEquals("u1", students.get(0).getId());
+        // A session left with no result keeps the screen
+        shadowOf(activity).receiveResult(next, Activity.RESULT_CANCELED, null);
     }
 
     @Test

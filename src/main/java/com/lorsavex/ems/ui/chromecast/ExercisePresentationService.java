@@ -39,6 +39,7 @@ public class ExercisePresentationService extends CastRemoteDisplayLocalService {
 
     private String title;
     private int time;
+    private final Handler handler = new Handler();
 
     private ImageView imgTime1;
     private ImageView imgTime2;
@@ -67,6 +68,7 @@ public class ExercisePresentationService extends CastRemoteDisplayLocalService {
     }
 
     private void dismissPresentation() {
+        handler.removeCallbacksAndMessages(null);
         if (mPresentation != null) {
             mPresentation.dismiss();
             mPresentation = null;
@@ -147,14 +149,13 @@ public class ExercisePresentationService extends CastRemoteDisplayLocalService {
         // break prevents one timer per participant.
         for (Training training : participantsChromecast) {
             if (training.getDevice().getDeviceBle() != null) {
-                final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         for (Training training : participantsChromecast) {
                             // Every second each participant's total grows by its latest max-force
                             // reading, e.g. total 200 with reading 15 becomes 215. The timer
-                            // reposts itself with no stop condition.
+                            // reposts itself until the presentation is dismissed.
                             training.setForceTotal(training.getForceTotal() + (training.getForceMaxForce()));
                         }
                         participantsChromecastAdapter.notifyDataSetChanged();

@@ -358,10 +358,7 @@ public class TrainingParticipantsLocalFragment extends Fragment implements InfoU
     public void removeSelected(User user) {
         if (studentsSelected != null) {
 
-            // The index is looked up in students, not studentsSelected, so it may not match the
-            // selected list's position. The full adapter swap in updateListRemove redraws it
-            // anyway.
-            int index = students.indexOf(user);
+            int index = studentsSelected.indexOf(user);
             studentsSelected.remove(user);
 
             selectedListAdapter.notifyItemRemoved(index);
@@ -443,9 +440,8 @@ public class TrainingParticipantsLocalFragment extends Fragment implements InfoU
             updateList();
         }
 
-        if (requestCode == 1) {
+        if (requestCode == 1 && data != null) {
             participantsTrained = new ArrayList<>();
-            // data is used without a null check, so a result with no intent would fail here.
             participantsTrained = (ArrayList<User>) data.getSerializableExtra("android.support.compat.intent.extra.RESULT_PARTICIPANTS");
             loadStudents();
             updateEndTraining();

@@ -85,6 +85,13 @@ public class TrainingParticipantsFragment extends Fragment implements InfoUserDi
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A reply that arrives after the view is gone is dropped; a new view loads again.
+        EventBus.getDefault().unregister(this);
+    }
+
     public void bindUi() {
         relativeBackground = (RelativeLayout) rootView.findViewById(R.id.relativeBackground);
         btnStart = (Button) rootView.findViewById(R.id.btnStart);
@@ -108,6 +115,8 @@ public class TrainingParticipantsFragment extends Fragment implements InfoUserDi
         //LOAD LIST TRAINING PARTICIPANTS
         listParticipants = (RecyclerView) rootView.findViewById(R.id.listParticipants);
         students = new ArrayList<>();
+        page = 1;
+        allItemsLoaded = false;
         listParticipants.setLayoutManager(new LinearLayoutManager(getActivity()));
         listParticipants.setNestedScrollingEnabled(false);
         setNestedScrollEndless();
@@ -422,7 +431,7 @@ public class TrainingParticipantsFragment extends Fragment implements InfoUserDi
      */
     public void removeSelected(User user) {
         if (studentsSelected != null) {
-            int position = students.indexOf(user);
+            int position = studentsSelected.indexOf(user);
             studentsSelected.remove(user);
 
             selectedListAdapter.notifyItemRemoved(position);
@@ -507,7 +516,7 @@ public class TrainingParticipantsFragment extends Fragment implements InfoUserDi
 
         // After a normal training the returned participants carry updated corporal zones, which
         // are copied into the local lists.
-        if(requestCode == 1) {
+        if(requestCode == 1 && data != null) {
             participantsTrained = new ArrayList<>();
             participantsTrained = (ArrayList<User>) data.getSerializableExtra("android.support.compat.intent.extra.RESULT_PARTICIPANTS");
             updateEndTraining();

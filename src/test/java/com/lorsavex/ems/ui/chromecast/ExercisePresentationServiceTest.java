@@ -108,5 +108,10 @@ public class ExercisePresentationServiceTest {
         assertEquals(10, withSensor.getForceTotal());
         RecyclerView grid = (RecyclerView) service.mPresentation.findViewById(R.id.gridParticipants);
         assertEquals("Max 30", ((TextView) grid.getChildAt(1).findViewById(R.id.txtForceMax)).getText().toString());
+
+        // Once the cast ends the total stays
+        CastRemoteDisplayLocalService.stopService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(10, withSensor.getForceTotal());
     }
 }

@@ -255,6 +255,8 @@ public class MainLocalActivityTest {
         ArrayList<User> students = (ArrayList<User>) intent.getSerializableExtra(EXTRA + "EXTRA_STUDENTS");
         assertEquals(1, students.size());
         assertEquals("Ben", students.get(0).getName());
+        // A session left with no result keeps the screen
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
     }
 
     @Test

@@ -20,7 +20,6 @@ import com.lorsavex.ems.EmsApp;
 import com.lorsavex.ems.R;
 import com.lorsavex.ems.models.Training;
 import com.lorsavex.ems.ui.training.adapters.GlobalGridAdapter;
-import com.lorsavex.ems.ui.training.multiple.ExerciseMultipleGlobalFragment;
 
 import java.util.ArrayList;
 
@@ -40,6 +39,7 @@ public class ExerciseMultipleGlobalLocalFragment extends Fragment {
     private View rootView;
     private int vestIndex = 0;
     private int globalPotency = 0;
+    protected final Handler handler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -53,14 +53,21 @@ public class ExerciseMultipleGlobalLocalFragment extends Fragment {
         setListeners();
         loadGlobalParticipants();
         // Runs after bindUi because it writes to txtTime. A stored time of 1 or less triggers the
-        // stop handler straight away.
+        // stop handler only while a global session runs.
         updateTimeText(trainingGlobal.getTime());
 
         return rootView;
     }
 
-    public static ExerciseMultipleGlobalFragment newInstance() {
-        return new ExerciseMultipleGlobalFragment();
+    public static ExerciseMultipleGlobalLocalFragment newInstance() {
+        return new ExerciseMultipleGlobalLocalFragment();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Ends the grid refreshes bindUi posted for this view.
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void bindUi() {
@@ -278,7 +285,6 @@ public class ExerciseMultipleGlobalLocalFragment extends Fragment {
         // device add none.
         for (Training training : trainings) {
             if (training.getDevice().getDeviceBle() != null) {
-                final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -486,8 +492,8 @@ public class ExerciseMultipleGlobalLocalFragment extends Fragment {
     }
 
     public void updateTimeText(int time) {
-        // A time of 1 second or less ends the session: it fires the stop button, which resets
-        // every vest and redraws the time. Example: 125 is shown as "02:05".
+        // A time of 1 second or less ends a running global session: it fires the stop button, which
+        // resets every vest and redraws the time. Example: 125 is shown as "02:05".
         if (time > 1) {
             int minutes = time / 60;
             String zeroMin = "";
@@ -500,9 +506,7 @@ public class ExerciseMultipleGlobalLocalFragment extends Fragment {
                 zeroSec = "0";
             }
             txtTime.setText(zeroMin + minutes + ":" + zeroSec + seconds);
-        } else {
-            // When the start is a normal one, the stop button only shows a toast, so here the
-            // session is not reset.
+        } else if (((ExerciseMultipleLocalActivity) getActivity()).isStartGlobal()) {
             btnStopGlobal.callOnClick();
         }
     }

@@ -245,6 +245,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
         // Cancels the 30 s config sync. stopAll does the same, so this covers leaving the screen
         // without confirming.
         stopConfigTimer();
+        unregisterReceiver(myServerReciver);
     }
 
     /**
@@ -638,8 +639,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
                 // In individual mode a start event sends or resumes the vest program. In global
                 // mode it is passed to the global page.
                 if (isStartGlobal() == false) {
-                    // Starts a new sync timer without cancelling the previous one. stopConfigTimer
-                    // then cancels only the last timer.
+                    // Starts the sync timer anew; startConfigTimer cancels the previous one.
                     startConfigTimer();
                     switch (training.getTrainingStatus()) {
                         // Status 0 means never started: the full program is sent, then the start
@@ -892,7 +892,8 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
 
     public void startConfigTimer() {
         // The timer lasts 10 hours and ticks every 30 s. onTick also fires immediately on start,
-        // which gives an immediate save.
+        // which gives an immediate save. A timer already running is cancelled first.
+        stopConfigTimer();
         countDownTimer = new CountDownTimer(36000000, 30000) {
             @Override
             public void onTick(long millisUntilFinished) {

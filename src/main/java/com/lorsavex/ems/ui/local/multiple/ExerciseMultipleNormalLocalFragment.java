@@ -343,11 +343,11 @@ public class ExerciseMultipleNormalLocalFragment extends Fragment {
         txtForce.setText(getString(R.string.exercise_force) + force);
     }
 
-    /** mm:ss; 1 s or less ends the individual run, as on the global page. */
+    /** mm:ss; 1 s or less ends a running individual run, as on the global page. */
     public void updateTimeText(int time) {
         if (time > 1) {
             txtTime.setText(String.format("%02d:%02d", time / 60, time % 60));
-        } else {
+        } else if (getExerciseActivity().isStartNormal()) {
             btnStop.callOnClick();
         }
     }

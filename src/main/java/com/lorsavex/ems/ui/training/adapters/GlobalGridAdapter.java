@@ -74,7 +74,7 @@ public class GlobalGridAdapter extends RecyclerView.Adapter<GlobalGridAdapter.Vi
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
 
         // Set the data to textview and imageview.
-        if (trainings.get(position).getUser().getLastName() != null)
+        if (trainings.get(position).getUser().getLastName() != null && !trainings.get(position).getUser().getLastName().isEmpty())
             holder.txtName.setText(trainings.get(position).getUser().getName() + " " + trainings.get(position).getUser().getLastName().charAt(0) + ".");
         else
             holder.txtName.setText(trainings.get(position).getUser().getName());
@@ -259,9 +259,8 @@ public class GlobalGridAdapter extends RecyclerView.Adapter<GlobalGridAdapter.Vi
         holder.btnPlusUser.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Reads the shared potency, which may belong to another cell; at 60 or above no
-                // repeat is started.
-                if (potency >= 60) {
+                // Reads this cell's potency; at 60 or above no repeat is started.
+                if (trainings.get(position).getLevel(0) >= 60) {
                     if (btnPlusPotency != null)
                         btnPlusPotency.setAutoIncrement(false);
                 } else {

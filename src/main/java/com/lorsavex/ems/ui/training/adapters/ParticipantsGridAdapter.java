@@ -47,15 +47,16 @@ public class ParticipantsGridAdapter extends RecyclerView.Adapter<ParticipantsGr
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
 
         // Set the data to textview and imageview.
-        if (participant.get(position).getLastName() != null)
+        if (participant.get(position).getLastName() != null && !participant.get(position).getLastName().isEmpty())
             holder.txtName.setText(participant.get(position).getName() + " " + participant.get(position).getLastName().charAt(0) + ".");
         else
             holder.txtName.setText(participant.get(position).getName());
 
-        // Without an image no load is done, so a recycled view may keep the previous participant's
-        // picture.
+        // Without an image the default picture is shown.
         if (participant.get(position).getImage() != null)
             ImageUtils.loadImageFromUrl(holder.imgUser, "https://api.cloud-service.example" + participant.get(position).getImage());
+        else
+            holder.imgUser.setImageResource(R.drawable.img_user_default);
 
         if (participant.get(position).isSelected())
             holder.imgSelected.setVisibility(View.VISIBLE);

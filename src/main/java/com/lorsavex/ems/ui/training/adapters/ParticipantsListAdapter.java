@@ -81,8 +81,10 @@ public class ParticipantsListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
             });
 
-            // When no device matches, the row keeps whatever ems, status and force text the
-            // recycled view last showed.
+            // When no device matches, the row shows no ems or force text and the available status.
+            viewHolder.txtEms.setVisibility(View.GONE);
+            viewHolder.txtStatus.setText(context.getString(R.string.training_status_available));
+            viewHolder.txtMaxForce.setText("");
             for (Device device : devices) {
                 if (device.getUserAsigned() != null && students.get(position).getId().equals(device.getUserAsigned().getId())) {
                     viewHolder.txtEms.setVisibility(View.VISIBLE);
@@ -108,8 +110,10 @@ public class ParticipantsListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             if (students.get(position).getImage()!=null) {
                 // The image field holds a path that is appended to the host string. When it is
-                // null, nothing is loaded and the recycled image stays.
+                // null, the default picture is shown.
                 ImageUtils.loadImageFromUrl(viewHolder.imgUser, "https://api.fitcloud.example" + students.get(position).getImage());
+            } else {
+                viewHolder.imgUser.setImageResource(R.drawable.img_user_default);
             }
         } else {
             ((ViewLoading) holder).progressBar.setIndeterminate(true);

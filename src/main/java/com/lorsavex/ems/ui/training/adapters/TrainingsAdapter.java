@@ -82,14 +82,16 @@ public class TrainingsAdapter extends RecyclerView.Adapter<TrainingsAdapter.View
 
         holder.txtName.setText(trainings.get(position).getTitle());
 
-        // An empty image string skips loading. A string containing "http" is treated as a URL, and
-        // anything else is resolved as a drawable resource name. getImage must not be null.
+        // An empty image string shows the default picture. A string containing "http" is treated as
+        // a URL, and anything else is resolved as a drawable resource name. getImage must not be null.
         if (!trainings.get(position).getImage().equals("")) {
             if (trainings.get(position).getImage().contains("http")) {
                 ImageUtils.loadImageFromUrl(holder.imgSection, trainings.get(position).getImage());
             } else {
                 ImageUtils.loadImageFromDrawable(holder.imgSection, ImageUtils.getImageIdByName(trainings.get(position).getImage(), context));
             }
+        } else {
+            holder.imgSection.setImageResource(R.drawable.img_user_default);
         }
     }
 

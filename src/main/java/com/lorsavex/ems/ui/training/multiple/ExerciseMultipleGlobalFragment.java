@@ -2,7 +2,6 @@ package com.lorsavex.ems.ui.training.multiple;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -270,9 +269,8 @@ public class ExerciseMultipleGlobalFragment extends ExerciseMultipleGlobalLocalF
         // Refresh the grid every second once any participant has a BLE device
         for (Training training : trainings) {
             // Only one repeating refresh is posted, no matter how many vests have a BLE device; it
-            // reposts itself every second and is never removed here.
+            // reposts itself every second until the view is destroyed.
             if (training.getDevice().getDeviceBle() != null) {
-                final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -475,8 +473,8 @@ public class ExerciseMultipleGlobalFragment extends ExerciseMultipleGlobalLocalF
         ExercisePresentationService presentationService = (ExercisePresentationService) CastRemoteDisplayLocalService.getInstance();
         if (presentationService != null)
             presentationService.updateTime(time);
-        // A remaining time of 1 or less counts as finished: the stop handler runs and results are
-        // sent, so this call also ends the session, not only the text.
+        // A remaining time of 1 or less counts as finished in a running global session: the stop
+        // handler runs and results are sent, so this call also ends the session, not only the text.
         if (time > 1) {
             // Formats seconds as mm:ss with manual zero padding, e.g. 125 gives "02:05"; minutes
             // are not capped, so 6000 gives "100:00".
@@ -489,7 +487,7 @@ public class ExerciseMultipleGlobalFragment extends ExerciseMultipleGlobalLocalF
             if (seconds < 10)
                 secondsS = "0";
             txtTime.setText(minutesS + minutes + ":" + secondsS + seconds);
-        } else {
+        } else if (((ExerciseMultipleActivity) getActivity()).isStartGlobal()) {
             btnStopGlobal.callOnClick();
             ((ExerciseMultipleActivity) getActivity()).sendResultsTraining();
         }

@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +34,9 @@ import com.lorsavex.ems.R;
 import com.lorsavex.ems.SessionFixture;
 import com.lorsavex.ems.SessionFixture.TestVest;
 import com.lorsavex.ems.bluetooth.GattManager;
+import com.lorsavex.ems.models.CorporalZone;
 import com.lorsavex.ems.models.Device;
+import com.lorsavex.ems.models.Training;
 import com.lorsavex.ems.models.User;
 import com.lorsavex.ems.server.DataParser;
 import com.lorsavex.ems.ui.local.MainLocalActivity;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -60,6 +64,7 @@ public class ExerciseMultipleLocalActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private TestVest vest1, vest2;
     private ArrayList<User> participants;
+    private ActivityController<ExerciseMultipleLocalActivity> controller;
     private ExerciseMultipleLocalActivity activity;
     private View global, individual;
 
@@ -79,8 +84,9 @@ public class ExerciseMultipleLocalActivityTest {
             devices.get(0).setDeviceBle(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(sensor));
         }
         PreferencesManagerLocal.getInstance(app).saveDevices(devices);
-        activity = Robolectric.buildActivity(ExerciseMultipleLocalActivity.class,
-                SessionFixture.intent(ExerciseMultipleLocalActivity.class, participants, false)).setup().get();
+        controller = Robolectric.buildActivity(ExerciseMultipleLocalActivity.class,
+                SessionFixture.intent(ExerciseMultipleLocalActivity.class, participants, false)).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         global = page(activity, ExerciseMultipleGlobalLocalFragment.class);
         individual = page(activity, ExerciseMultipleNormalLocalFragment.class);
@@ -90,6 +96,9 @@ public class ExerciseMultipleLocalActivityTest {
 
     @After
     public void closeVests() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         vest1.close();
         vest2.close();
         EventBus.getDefault().removeAllStickyEvents();
@@ -139,8 +148,9 @@ public class ExerciseMultipleLocalActivityTest {
         devices.get(0).setUserAsigned(participants.get(1));
         devices.get(1).setUserAsigned(participants.get(0));
         PreferencesManagerLocal.getInstance(app).saveDevices(devices);
-        activity = Robolectric.buildActivity(ExerciseMultipleLocalActivity.class,
-                SessionFixture.intent(ExerciseMultipleLocalActivity.class, participants, false)).setup().get();
+        controller = Robolectric.buildActivity(ExerciseMultipleLocalActivity.class,
+                SessionFixture.intent(ExerciseMultipleLocalActivity.class, participants, false)).setup();
+        activity = controller.get();
         assertEquals(40, vest2.await(DataParser.LEVELS).payload[0]);
 
         click(page(activity, ExerciseMultipleGlobalLocalFragment.class).findViewById(R.id.btnPlay));
@@ -194,6 +204,28 @@ public class ExerciseMultipleLocalActivityTest {
     }
 
     @Test
+    public void vestStartButtonsRestartTheSyncAndLeavingEndsItAndTheForceRefresh() throws Exception {
+        start("00:11:22:33:44:01");
+        vest1.report(DataParser.START_BUTTON, new byte[0]);
+        vest2.report(DataParser.START_BUTTON, new byte[0]);
+        awaitUi(() -> activity.getTrainings().get(0).getTrainingStatus() == 1 && activity.getTrainings().get(1).getTrainingStatus() == 1);
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aTrainingOfOneSecondOpensStopped() {
+        Intent intent = SessionFixture.intent(ExerciseMultipleLocalActivity.class, participants, false);
+        Training training = SessionFixture.training();
+        training.setTime(1);
+        intent.putExtra("android.support.compat.intent.extra.EXTRA_TRAINING", training);
+        controller = Robolectric.buildActivity(ExerciseMultipleLocalActivity.class, intent).setup();
+        assertEquals(View.VISIBLE, page(controller.get(), ExerciseMultipleGlobalLocalFragment.class).findViewById(R.id.btnPlay).getVisibility());
+    }
+
+    @Test
     public void aVestsProgressMovesTimeAndBarsAndItsStopButtonPausesItsParticipant() throws Exception {
         start(null);
         click(global.findViewById(R.id.btnPlay));
@@ -214,10 +246,13 @@ public class ExerciseMultipleLocalActivityTest {
 
     @Test
     public void theIndividualPageRunsTheChosenParticipantsVestOnly() throws Exception {
+        participants.set(1, new User("Pablo", "", "u2", new ArrayList<CorporalZone>()));
         start(null);
+        assertEquals("Pablo", ((TextView) cell(global, 1, R.id.txtName)).getText().toString());
         RecyclerView grid = (RecyclerView) individual.findViewById(R.id.gridParticipants);
         grid.measure(0, 0);
         grid.layout(0, 0, 1000, 200);
+        assertEquals("Pablo", text(grid.findViewHolderForAdapterPosition(1).itemView, R.id.txtName));
         click(grid.findViewHolderForAdapterPosition(1).itemView);
         assertEquals("Vest 2", activity.getTrainings().get(1).getDevice().getName());
 

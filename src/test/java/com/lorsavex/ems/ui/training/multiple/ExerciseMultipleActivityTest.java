@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -31,6 +32,8 @@ import com.lorsavex.ems.SessionFixture.TestVest;
 import com.lorsavex.ems.api.EmsApi;
 import com.lorsavex.ems.api.VolleyManager;
 import com.lorsavex.ems.api.events.UserEvent;
+import com.lorsavex.ems.models.Device;
+import com.lorsavex.ems.models.Training;
 import com.lorsavex.ems.models.User;
 import com.lorsavex.ems.server.DataParser;
 import com.lorsavex.ems.stubs.ApiStandIn;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -160,6 +164,24 @@ public class ExerciseMultipleActivityTest {
 
         assertEquals("t1", kept("sessions").getAsJsonArray().get(0).getAsJsonObject().get("training").getAsString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aOneSecondTrainingWithASensorOpensStoppedAndLeavingEndsItsRefresh() throws Exception {
+        ArrayList<User> participants = SessionFixture.participants();
+        ArrayList<Device> devices = SessionFixture.devices(participants);
+        devices.get(0).setDeviceBle(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:01"));
+        prefs.saveDevices(devices);
+        Training training = SessionFixture.training();
+        training.setTime(1);
+        ActivityController<ExerciseMultipleActivity> controller = Robolectric.buildActivity(ExerciseMultipleActivity.class,
+                SessionFixture.intent(ExerciseMultipleActivity.class, participants, false)
+                        .putExtra("android.support.compat.intent.extra.EXTRA_TRAINING", training)).setup();
+        assertEquals(View.VISIBLE, page(controller.get(), ExerciseMultipleGlobalFragment.class).findViewById(R.id.btnPlay).getVisibility());
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
