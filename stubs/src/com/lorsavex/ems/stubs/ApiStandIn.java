@@ -36,6 +36,8 @@ public class ApiStandIn implements HttpHandler {
     private HttpServer server;
     /** How long an access token lasts. */
     public long tokenLifetimeMs = 3600000;
+    /** When set, every request is answered 502 with this page, as a failing gateway would. */
+    public String gatewayPage;
 
     public ApiStandIn(String dataFile) throws IOException {
         try (FileReader reader = new FileReader(dataFile)) {
@@ -86,6 +88,13 @@ public class ApiStandIn implements HttpHandler {
     public synchronized void handle(HttpExchange ex) throws IOException {
         try {
             String route = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
+            if (gatewayPage != null) {
+                byte[] page = gatewayPage.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(502, page.length);
+                ex.getResponseBody().write(page);
+                ex.close();
+                return;
+            }
             JsonElement body = JsonParser.parseReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8));
             if (route.equals("POST /ems/1/login")) {
                 login(ex, body.getAsJsonObject());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -13,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.lorsavex.ems.EmsApp;
 import com.lorsavex.ems.R;
@@ -60,6 +62,7 @@ public class EmsApi {
     public static int SAVE_STANDARD_VALUES = 8;
     public static int SEARCH_STUDENT_TASK = 9;
     public static int GET_DEVICE_INFO = 10;
+    public static int SEND_USER_CONF_TASK = 11;
 
 
     /**
@@ -136,14 +139,19 @@ public class EmsApi {
                         public void onErrorResponse(VolleyError error) {
 
                             // A server reply has its body parsed as ErrorWs. With no reply at all,
-                            // such as a timeout, an empty ErrorWs is sent, so subscribers always
-                            // receive an error object.
+                            // such as a timeout, or a body that is not JSON, such as an HTML error
+                            // page, an empty ErrorWs is sent, so subscribers always receive an
+                            // error object.
                             if (error.networkResponse != null) {
                                 VolleyError volley = new VolleyError(new String(error.networkResponse.data));
                                 Gson gson = new Gson();
-                                ErrorWs errorWs = gson.fromJson(volley.getMessage(), ErrorWs.class);
+                                ErrorWs errorWs = null;
+                                try {
+                                    errorWs = gson.fromJson(volley.getMessage(), ErrorWs.class);
+                                } catch (JsonSyntaxException e) {
+                                }
 
-                                EventBus.getDefault().postSticky(new DefaultEvent(LOGIN_TASK, errorWs));
+                                EventBus.getDefault().postSticky(new DefaultEvent(LOGIN_TASK, errorWs != null ? errorWs : new ErrorWs("")));
                             } else {
                                 ErrorWs errorWs = new ErrorWs("");
 
@@ -184,6 +192,7 @@ public class EmsApi {
 
                         @Override
                         public void onResponse(JSONArray response) {
+                            firstTime = true;
 
                             Gson gson = new Gson();
                             // The TypeToken keeps the generic element type, so Gson builds
@@ -280,6 +289,7 @@ public class EmsApi {
 
                         @Override
                         public void onResponse(JSONObject response) {
+                            firstTime = true;
 
                             Gson gson = new Gson();
 
@@ -326,6 +336,7 @@ public class EmsApi {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            firstTime = true;
                             LogApp.v("queryTest", response.toString());
 
 
@@ -378,6 +389,7 @@ public class EmsApi {
 
                         @Override
                         public void onResponse(JSONObject response) {
+                            firstTime = true;
 
 
                             Gson gson = new Gson();
@@ -410,17 +422,18 @@ public class EmsApi {
     }
 
     /**
-     * The search text is added to the query string exactly as given, without URL encoding.
+     * The search text is URL-encoded into the query string, so spaces and "&" stay part of it.
      */
     public void searchStudentsTask(final String text) {
         if (isThereInternetConnection()) {
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,
-                    "https://api.service.example/ems/2/user?s=" + text, null,
+                    "https://api.service.example/ems/2/user?s=" + Uri.encode(text), null,
                     new Response.Listener<JSONObject>() {
 
                         @Override
                         public void onResponse(JSONObject response) {
+                            firstTime = true;
 
 
                             Gson gson = new Gson();
@@ -468,6 +481,7 @@ public class EmsApi {
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
+                            firstTime = true;
 
                             Gson gson = new Gson();
                             Type trainings = new TypeToken<ArrayList<DeviceInfo>>() {
@@ -482,13 +496,11 @@ public class EmsApi {
                         @Override
                         public void onErrorResponse(VolleyError error) {
 
-                            // Here, having no server reply at all restarts the app, which clears
-                            // preferences and relaunches, instead of reporting the failure.
+                            // Having no server reply at all is reported as an empty error, as
+                            // checkCallRefreshToken reports it.
                             if (error.networkResponse == null) {
-                                restartApp();
+                                EventBus.getDefault().postSticky(new DefaultEvent(GET_DEVICE_INFO, new ErrorWs("")));
                             } else if (!checkCallRefreshToken(error, GET_DEVICE_INFO, null, null, 0, null, listDeviceIds, false, null)) {
-                                EventBus.getDefault().postSticky(new DefaultEvent(true));
-                            } else {
                                 EventBus.getDefault().postSticky(new DefaultEvent(true));
                             }
                         }
@@ -563,6 +575,7 @@ public class EmsApi {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            firstTime = true;
                             EventBus.getDefault().postSticky(new DefaultEvent(true));
                         }
                     },
@@ -693,16 +706,27 @@ public class EmsApi {
             }
 
 
-            // paramsLog is always empty here, so "log" is sent as [].
+            // The stored log entries are sent as "log" with the zones.
             ArrayList<JSONObject> paramsLog = new ArrayList<>();
+            final ArrayList<LogRegister> logList = PreferencesManagerLocal.getInstance(getContext()).getAllLog();
+            for (LogRegister register : logList) {
+                HashMap<String, String> log = new HashMap<>();
+
+                log.put("date", register.getDate());
+                log.put("uuid", register.getUuid());
+                log.put("command", register.getCommand());
+                log.put("data", register.getData());
+
+                paramsLog.add(new JSONObject(log));
+            }
             HashMap<String, Object> params2 = new HashMap<>();
 
             params2.put("data", new JSONArray(params));
             params2.put("log", new JSONArray(paramsLog));
 
 
-            // The local log is cleared before the request is sent, whether or not the request
-            // later succeeds.
+            // The local log is cleared before the request is sent. A failed request stores its
+            // entries again.
             PreferencesManagerLocal.getInstance(getContext()).clearLog();
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, "https://api.service.example/ems/2/user/" + user.getId() + "/user-conf",
@@ -710,16 +734,21 @@ public class EmsApi {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            firstTime = true;
                             EventBus.getDefault().postSticky(new DefaultEvent(true));
                         }
                     },
                     new Response.ErrorListener() {
-                        // Errors are ignored. No event is posted, and no token refresh is
-                        // attempted.
+                        // Errors go through the refresh logic like the other calls. A refresh
+                        // does not repeat this call.
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
-
+                            for (LogRegister register : logList) {
+                                PreferencesManagerLocal.getInstance(getContext()).saveLog(register);
+                            }
+                            if (!checkCallRefreshToken(error, SEND_USER_CONF_TASK, null, null, 0, null, null, false, null)) {
+                                EventBus.getDefault().postSticky(new DefaultEvent(true));
+                            }
                         }
                     }) {
 
@@ -744,6 +773,7 @@ public class EmsApi {
     public void sendLog() {
         if (isThereInternetConnection()) {
             PreferencesManagerLocal prefs = PreferencesManagerLocal.getInstance(getContext());
+            final ArrayList<LogRegister> list = new ArrayList<>();
             ArrayList<JSONObject> paramsLog = new ArrayList<>();
 
 
@@ -752,8 +782,8 @@ public class EmsApi {
             if (prefs.getAllLog() != null && prefs.getAllLog().size() > 1) {
 
                 // Reading the entries also clears them from storage. If the upload then fails,
-                // those entries are gone.
-                ArrayList<LogRegister> list = prefs.getAllLogAndClear();
+                // those entries are stored again.
+                list.addAll(prefs.getAllLogAndClear());
 
                 for (LogRegister register : list) {
                     HashMap<String, String> log = new HashMap<>();
@@ -784,6 +814,9 @@ public class EmsApi {
                         @Override
                         public void onErrorResponse(VolleyError error) {
 
+                            for (LogRegister register : list) {
+                                prefs.saveLog(register);
+                            }
                             // A failure posts the SAVE_STANDARD_VALUES code with no error object,
                             // not a log-specific result.
                             EventBus.getDefault().postSticky(new DefaultEvent(SAVE_STANDARD_VALUES, null));
@@ -864,8 +897,8 @@ public class EmsApi {
     }
 
     /**
-     * This is a process-wide static. It is set to false on the first 401 and is never set back in
-     * this class.
+     * This is a process-wide static. It is set to false on a 401 that starts a refresh and set back
+     * when a call that can refresh goes through.
      */
     public static boolean firstTime = true;
 
@@ -885,8 +918,8 @@ public class EmsApi {
         }
 
         if (error != null && error.networkResponse.statusCode == 401) {
-            // Only the first 401 in the process starts a refresh. Every later 401 restarts the
-            // app, even if the earlier refresh succeeded.
+            // A 401 starts a refresh. A 401 of the repeated call, before any call has gone through
+            // since the refresh, restarts the app.
             if (firstTime) {
                 firstTime = false;
                 LogApp.v("queryTest", "Error 401");
@@ -899,12 +932,16 @@ public class EmsApi {
                 return true;
             }
         } else {
-            // A response that is not 401 has its body decoded as ErrorWs. A body that is not JSON
-            // makes Gson throw here.
+            // A response that is not 401 has its body decoded as ErrorWs. A body that is not JSON,
+            // such as an HTML error page, is reported as an empty error, like no reply.
             VolleyError volley = new VolleyError(new String(error.networkResponse.data));
             Gson gson = new Gson();
-            ErrorWs errors = gson.fromJson(volley.getMessage(), ErrorWs.class);
-            EventBus.getDefault().postSticky(new DefaultEvent(TAG, errors));
+            ErrorWs errors = null;
+            try {
+                errors = gson.fromJson(volley.getMessage(), ErrorWs.class);
+            } catch (JsonSyntaxException e) {
+            }
+            EventBus.getDefault().postSticky(new DefaultEvent(TAG, errors != null ? errors : new ErrorWs("")));
 
             return false;
         }
@@ -977,6 +1014,7 @@ public class EmsApi {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            firstTime = true;
                             LogApp.v("Logout", response.toString());
                             EventBus.getDefault().postSticky(new DefaultEvent(true));
                         }

@@ -131,6 +131,14 @@ public class ApiTest {
         assertEquals(1, error.getTask());
         assertEquals("Wrong mail or password", error.getError().getMessageError());
 
+        // A body that is not JSON, such as a gateway's HTML page, comes as an empty error
+        server.gatewayPage = "<html><body>Bad gateway</body></html>";
+        EmsApi.getInstance().doLoginTask(MAIL, "volt2024");
+        error = await(DefaultEvent.class);
+        assertEquals(1, error.getTask());
+        assertEquals("", error.getError().getMessageError());
+        server.gatewayPage = null;
+
         EmsApi.getInstance().doLoginTask(MAIL, "volt2024");
         UserEvent event = await(UserEvent.class);
         assertEquals(1, event.getFlag());
@@ -152,6 +160,11 @@ public class ApiTest {
         assertNotEquals(user.getAccesToken(), prefs.getAccessToken());
         assertNotEquals(user.getRefreshToken(), prefs.getRefreshToken());
 
+        // A later expiry refreshes again; a refreshed token that is refused too restarts
+        server.expireTokens();
+        EmsApi.getInstance().doUserTask();
+        assertEquals("Ana", await(UserEvent.class).getUser().getName());
+        server.tokenLifetimeMs = -1;
         server.expireTokens();
         EmsApi.getInstance().doUserTask();
         Intent restart = awaitRestart();
@@ -176,6 +189,10 @@ public class ApiTest {
         SearchEvent found = await(SearchEvent.class);
         assertEquals(3, found.getTotalItems());
         assertEquals("Martin", found.getUsers().get(0).getLastName());
+        EmsApi.getInstance().searchStudentsTask("a Mo");
+        found = await(SearchEvent.class);
+        assertEquals(1, found.getTotalItems());
+        assertEquals("u21", found.getUsers().get(0).getId());
     }
 
     @Test
@@ -199,8 +216,10 @@ public class ApiTest {
         EmsApi.getInstance().getStudentsTask(1);
         User lucia = await(StudentsEvent.class).getUsers().get(0);
         strength.setLevelLeg(55);
+        PreferencesManagerLocal.getInstance(app).saveLog(new LogRegister("2026-12-12 10:00:00", "E1A20001", "0103", "1E"));
         EmsApi.getInstance().doSendUserConfig(strength, lucia, 65);
         assertTrue(await(DefaultEvent.class).isResult());
+        assertEquals("0103", server.staff(MAIL).getAsJsonArray("log").get(0).getAsJsonObject().get("command").getAsString());
 
         EmsApi.getInstance().getStudentsTask(1);
         User readBack = await(StudentsEvent.class).getUsers().get(0);
@@ -227,6 +246,27 @@ public class ApiTest {
         assertEquals("u1", kept.getAsJsonArray("sessions").get(0).getAsJsonObject().getAsJsonArray("users").get(0).getAsString());
         assertEquals("0101", kept.getAsJsonArray("log").get(1).getAsJsonObject().get("command").getAsString());
         assertEquals(42, kept.getAsJsonObject("standard_values").get("ABS").getAsInt());
+    }
+
+    @Test
+    public void failuresArePostedAndKeepTheLogin() throws Exception {
+        login();
+        EmsApi.getInstance().doSendUserConfig(new Training(), new User("Nobody", "u99"), 0);
+        DefaultEvent unknown = await(DefaultEvent.class);
+        assertEquals(EmsApi.SEND_USER_CONF_TASK, unknown.getTask());
+        assertEquals("Unknown user", unknown.getError().getMessageError());
+        events.clear();
+
+        server.gatewayPage = "<html><body>Bad gateway</body></html>";
+        EmsApi.getInstance().doUserTask();
+        DefaultEvent gateway = await(DefaultEvent.class);
+        assertEquals(2, gateway.getTask());
+        assertEquals("", gateway.getError().getMessageError());
+
+        server.stop();
+        EmsApi.getInstance().getDevicesInformation(new ArrayList<>(Arrays.asList("E1A20001")));
+        assertEquals(EmsApi.GET_DEVICE_INFO, await(DefaultEvent.class).getTask());
+        assertNotNull(prefs.getAccessToken());
     }
 
     @Test
