@@ -92,16 +92,12 @@ public class EmsApi {
      * to ConnectionErrorEvent.
      */
     public static boolean isThereInternetConnection() {
-        boolean isConnected;
-
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) getContext().getSystemService(
                         Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-        isConnected = (networkInfo != null && networkInfo.isConnectedOrConnecting());
-
-        return isConnected;
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
 
     }
 
@@ -143,11 +139,10 @@ public class EmsApi {
                             // page, an empty ErrorWs is sent, so subscribers always receive an
                             // error object.
                             if (error.networkResponse != null) {
-                                VolleyError volley = new VolleyError(new String(error.networkResponse.data));
                                 Gson gson = new Gson();
                                 ErrorWs errorWs = null;
                                 try {
-                                    errorWs = gson.fromJson(volley.getMessage(), ErrorWs.class);
+                                    errorWs = gson.fromJson(new String(error.networkResponse.data), ErrorWs.class);
                                 } catch (JsonSyntaxException e) {
                                 }
 
@@ -322,7 +317,7 @@ public class EmsApi {
 
     /**
      * colorId travels in the int "page" slot of checkCallRefreshToken, and recallTasks maps it
-     * back. That is why the retry passes (string, page) to this method.
+     * back. That is why the retry passes (text, page) to this method.
      */
     public void saveConfiguration(final String unitLength, final int colorId) {
         HashMap<String, Object> params = new HashMap<>();
@@ -484,10 +479,10 @@ public class EmsApi {
                             firstTime = true;
 
                             Gson gson = new Gson();
-                            Type trainings = new TypeToken<ArrayList<DeviceInfo>>() {
+                            Type devicesType = new TypeToken<ArrayList<DeviceInfo>>() {
                             }.getType();
 
-                            ArrayList<DeviceInfo> devicesList = gson.fromJson(response.toString(), trainings);
+                            ArrayList<DeviceInfo> devicesList = gson.fromJson(response.toString(), devicesType);
 
                             EventBus.getDefault().postSticky(new DeviceInfoEvent(devicesList));
                         }
@@ -664,10 +659,6 @@ public class EmsApi {
 
             corporalZoneArrayList.add(corporalZoneTrain);
 
-            // The returned instance is not used. This call only makes sure the preferences
-            // singleton exists.
-            PreferencesManager.getInstance(getContext());
-
 
             ArrayList<JSONObject> params = new ArrayList<>();
 
@@ -719,10 +710,10 @@ public class EmsApi {
 
                 paramsLog.add(new JSONObject(log));
             }
-            HashMap<String, Object> params2 = new HashMap<>();
+            HashMap<String, Object> body = new HashMap<>();
 
-            params2.put("data", new JSONArray(params));
-            params2.put("log", new JSONArray(paramsLog));
+            body.put("data", new JSONArray(params));
+            body.put("log", new JSONArray(paramsLog));
 
 
             // The local log is cleared before the request is sent. A failed request stores its
@@ -730,7 +721,7 @@ public class EmsApi {
             PreferencesManagerLocal.getInstance(getContext()).clearLog();
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, "https://api.service.example/ems/2/user/" + user.getId() + "/user-conf",
-                    new JSONObject((Map) params2),
+                    new JSONObject(body),
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -797,13 +788,13 @@ public class EmsApi {
                 }
             }
 
-            HashMap<String, Object> params2 = new HashMap<>();
+            HashMap<String, Object> body = new HashMap<>();
 
-            params2.put("log", new JSONArray(paramsLog));
+            body.put("log", new JSONArray(paramsLog));
 
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.service.example/ems/1/log",
-                    new JSONObject((Map) params2),
+                    new JSONObject(body),
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -905,26 +896,26 @@ public class EmsApi {
 
     /**
      * Routes an error. It returns true when a token refresh or an app restart takes over, and
-     * false when an error event has already been posted for TAG. Callers use false to post their
+     * false when an error event has already been posted for the task. Callers use false to post their
      * own follow-up event. The extra arguments carry whatever recallTasks needs to repeat the
      * call.
      */
-    public boolean checkCallRefreshToken(VolleyError error, final int TAG, final String mail, final ArrayList<Integer> zoneList, final int page, final JSONObject parameters, final ArrayList<String> devices, boolean isThereOneUser, final String password) {
+    public boolean checkCallRefreshToken(VolleyError error, final int task, final String text, final ArrayList<Integer> zoneList, final int page, final JSONObject parameters, final ArrayList<String> devices, boolean isThereOneUser, final String password) {
 
         // No server response (e.g. timeout): report an empty error instead of reading a missing response
         if (error == null || error.networkResponse == null) {
-            EventBus.getDefault().postSticky(new DefaultEvent(TAG, new ErrorWs("")));
+            EventBus.getDefault().postSticky(new DefaultEvent(task, new ErrorWs("")));
             return false;
         }
 
-        if (error != null && error.networkResponse.statusCode == 401) {
+        if (error.networkResponse.statusCode == 401) {
             // A 401 starts a refresh. A 401 of the repeated call, before any call has gone through
             // since the refresh, restarts the app.
             if (firstTime) {
                 firstTime = false;
                 LogApp.v("queryTest", "Error 401");
-                PreferencesManager user = PreferencesManager.getInstance(getContext());
-                doRefreshTokenTask(user.getRefreshToken(), TAG, mail, zoneList, page, parameters, devices, isThereOneUser, password);
+                PreferencesManager prefs = PreferencesManager.getInstance(getContext());
+                doRefreshTokenTask(prefs.getRefreshToken(), task, text, zoneList, page, parameters, devices, isThereOneUser, password);
                 return true;
             } else {
                 LogApp.v("queryTest", "Error2 401");
@@ -934,14 +925,13 @@ public class EmsApi {
         } else {
             // A response that is not 401 has its body decoded as ErrorWs. A body that is not JSON,
             // such as an HTML error page, is reported as an empty error, like no reply.
-            VolleyError volley = new VolleyError(new String(error.networkResponse.data));
             Gson gson = new Gson();
             ErrorWs errors = null;
             try {
-                errors = gson.fromJson(volley.getMessage(), ErrorWs.class);
+                errors = gson.fromJson(new String(error.networkResponse.data), ErrorWs.class);
             } catch (JsonSyntaxException e) {
             }
-            EventBus.getDefault().postSticky(new DefaultEvent(TAG, errors != null ? errors : new ErrorWs("")));
+            EventBus.getDefault().postSticky(new DefaultEvent(task, errors != null ? errors : new ErrorWs("")));
 
             return false;
         }
@@ -952,7 +942,7 @@ public class EmsApi {
      * Exchanges the refresh token at the login endpoint. On success it saves both new tokens, then
      * repeats the original task. On any error it restarts the app.
      */
-    public void doRefreshTokenTask(final String refreshToken, final int TASK_TO_DO, final String string, final ArrayList<Integer> zoneList, final int page, final JSONObject parameters, final ArrayList<String> devices, final boolean isThereOneUser, final String password) {
+    public void doRefreshTokenTask(final String refreshToken, final int task, final String text, final ArrayList<Integer> zoneList, final int page, final JSONObject parameters, final ArrayList<String> devices, final boolean isThereOneUser, final String password) {
 
         HashMap<String, String> params = generateParamsRequest();
 
@@ -978,7 +968,7 @@ public class EmsApi {
                             prefs.saveAccessToken(user.getAccesToken());
                             prefs.saveRefreshToken(user.getRefreshToken());
 
-                            recallTasks(TASK_TO_DO, string, zoneList, page, parameters, devices, isThereOneUser, password);
+                            recallTasks(task, text, zoneList, page, parameters, devices, isThereOneUser, password);
                         }
                     },
                     new Response.ErrorListener() {
@@ -1052,24 +1042,24 @@ public class EmsApi {
      * Dispatches on the task code to repeat a call after a refresh. LOGIN_TASK is not listed, so
      * nothing is repeated for it.
      */
-    public void recallTasks(int TASK_TO_RECALL, String string, ArrayList<Integer> zoneList, int page, JSONObject parameters, ArrayList<String> devices, boolean isThereOneUser, String password) {
-        if (USER_TASK == TASK_TO_RECALL) {
+    public void recallTasks(int task, String text, ArrayList<Integer> zoneList, int page, JSONObject parameters, ArrayList<String> devices, boolean isThereOneUser, String password) {
+        if (USER_TASK == task) {
             doUserTask();
-        } else if (SAVE_CONF_TASK == TASK_TO_RECALL) {
+        } else if (SAVE_CONF_TASK == task) {
             // "page" holds the colorId that saveConfiguration passed in.
-            saveConfiguration(string, page);
-        } else if (LOGOUT_TASK == TASK_TO_RECALL) {
+            saveConfiguration(text, page);
+        } else if (LOGOUT_TASK == task) {
             doLogout();
-        } else if (STUDENT_TASK == TASK_TO_RECALL) {
+        } else if (STUDENT_TASK == task) {
             getStudentsTask(page);
-        } else if (GET_TRAININGS_TASK == TASK_TO_RECALL) {
+        } else if (GET_TRAININGS_TASK == task) {
             doGetTrainingsTask();
-        } else if (GET_DEVICE_INFO == TASK_TO_RECALL) {
+        } else if (GET_DEVICE_INFO == task) {
             getDevicesInformation(devices);
-        } else if (SEND_RESULTS_TASK == TASK_TO_RECALL) {
+        } else if (SEND_RESULTS_TASK == task) {
             doSendResults(parameters);
-        } else if (SEARCH_STUDENT_TASK == TASK_TO_RECALL) {
-            searchStudentsTask(string);
+        } else if (SEARCH_STUDENT_TASK == task) {
+            searchStudentsTask(text);
         }
 
     }
