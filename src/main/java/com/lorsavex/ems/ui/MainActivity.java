@@ -79,14 +79,14 @@ public class MainActivity extends BaseActivity {
     }
 
     public void bindUi() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        btnMenu = (Button) findViewById(R.id.btnMenu);
-        txtDeviceInfo = (TextView) findViewById(R.id.txtDeviceInfo);
-        btnSaveColor = (Button) findViewById(R.id.btnSaveColor);
-        btnSendLog = (Button) findViewById(R.id.btnSendLog);
-        btnLogout = (Button) findViewById(R.id.btnLogout);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        btnMenu = findViewById(R.id.btnMenu);
+        txtDeviceInfo = findViewById(R.id.txtDeviceInfo);
+        btnSaveColor = findViewById(R.id.btnSaveColor);
+        btnSendLog = findViewById(R.id.btnSendLog);
+        btnLogout = findViewById(R.id.btnLogout);
 
-        listDevices = (RecyclerView) findViewById(R.id.listDevices);
+        listDevices = findViewById(R.id.listDevices);
         listDevices.setLayoutManager(new LinearLayoutManager(this));
 
         // The colour of the current theme is marked
@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity {
         for (Color color : colors) {
             color.setSelected(color.getCode() == ColorTheme.getColorFromTheme(pref.getColorTheme()));
         }
-        listColors = (RecyclerView) findViewById(R.id.listColors);
+        listColors = findViewById(R.id.listColors);
         listColors.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         colorsAdapter = new ColorsAdapter(colors, this);
         listColors.setAdapter(colorsAdapter);

@@ -110,8 +110,8 @@ public class AvailableDevicesAdapter extends RecyclerView.Adapter<AvailableDevic
             super(v);
             mView = v;
 
-            txtName = (TextView) mView.findViewById(R.id.txtName);
-            imgStatus = (ImageView) mView.findViewById(R.id.imgStatus);
+            txtName = mView.findViewById(R.id.txtName);
+            imgStatus = mView.findViewById(R.id.imgStatus);
         }
     }
 }

@@ -85,7 +85,7 @@ public class ColorsAdapter extends RecyclerView.Adapter<ColorsAdapter.ViewHolder
             mView = v;
 
             linearColor = mView.findViewById(R.id.linearColor);
-            imgSelected = (ImageView) mView.findViewById(R.id.imgSelected);
+            imgSelected = mView.findViewById(R.id.imgSelected);
         }
     }
 }

@@ -76,8 +76,8 @@ public class DeviceMaxForceAdapter extends RecyclerView.Adapter<DeviceMaxForceAd
             super(v);
             mView = v;
 
-            txtName = (TextView) mView.findViewById(R.id.txtName);
-            txtAdress = (TextView) mView.findViewById(R.id.txtAdress);
+            txtName = mView.findViewById(R.id.txtName);
+            txtAdress = mView.findViewById(R.id.txtAdress);
         }
     }
 }

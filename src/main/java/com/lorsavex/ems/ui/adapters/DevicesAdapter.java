@@ -64,7 +64,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
             super(v);
             mView = v;
 
-            txtName = (TextView) mView.findViewById(R.id.txtName);
+            txtName = mView.findViewById(R.id.txtName);
         }
     }
 }

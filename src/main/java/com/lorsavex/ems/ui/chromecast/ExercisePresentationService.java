@@ -109,20 +109,20 @@ public class ExercisePresentationService extends CastRemoteDisplayLocalService {
         }
 
         public void bindUi() {
-            gridParticipants = (RecyclerView) findViewById(R.id.gridParticipants);
-            txtTitle = (TextView) findViewById(R.id.txtTitle);
-            txtTime = (TextView) findViewById(R.id.txtTime);
+            gridParticipants = findViewById(R.id.gridParticipants);
+            txtTitle = findViewById(R.id.txtTitle);
+            txtTime = findViewById(R.id.txtTime);
 
-            imgTime1 = (ImageView) findViewById(R.id.imgTime1);
-            imgTime2 = (ImageView) findViewById(R.id.imgTime2);
-            imgTime3 = (ImageView) findViewById(R.id.imgTime3);
-            imgTime4 = (ImageView) findViewById(R.id.imgTime4);
-            imgTime5 = (ImageView) findViewById(R.id.imgTime5);
-            imgTime6 = (ImageView) findViewById(R.id.imgTime6);
-            imgTime7 = (ImageView) findViewById(R.id.imgTime7);
-            imgTime8 = (ImageView) findViewById(R.id.imgTime8);
-            imgTime9 = (ImageView) findViewById(R.id.imgTime9);
-            imgTime10 = (ImageView) findViewById(R.id.imgTime10);
+            imgTime1 = findViewById(R.id.imgTime1);
+            imgTime2 = findViewById(R.id.imgTime2);
+            imgTime3 = findViewById(R.id.imgTime3);
+            imgTime4 = findViewById(R.id.imgTime4);
+            imgTime5 = findViewById(R.id.imgTime5);
+            imgTime6 = findViewById(R.id.imgTime6);
+            imgTime7 = findViewById(R.id.imgTime7);
+            imgTime8 = findViewById(R.id.imgTime8);
+            imgTime9 = findViewById(R.id.imgTime9);
+            imgTime10 = findViewById(R.id.imgTime10);
         }
     }
 

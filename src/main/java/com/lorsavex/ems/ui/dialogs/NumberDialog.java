@@ -40,7 +40,7 @@ abstract class NumberDialog extends DialogFragment {
         for (int i = 0; i < values.length; i++) {
             View row = getActivity().getLayoutInflater().inflate(R.layout.dialog_number_row, layout, false);
             ((TextView) row.findViewById(R.id.txtLabel)).setText(labels[i]);
-            fields[i] = (EditText) row.findViewById(R.id.edtNumber);
+            fields[i] = row.findViewById(R.id.edtNumber);
             fields[i].setText(scale == 1 ? String.valueOf(values[i]) : String.valueOf(values[i] / (float) scale));
             if (scale != 1) {
                 fields[i].setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);

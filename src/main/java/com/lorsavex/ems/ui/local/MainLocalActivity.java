@@ -9,8 +9,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorsavex.ems.BaseActivity;
@@ -42,24 +40,24 @@ public class MainLocalActivity extends BaseActivity {
         saveVests();
         registerReceiver(myServerReciver, new IntentFilter("NewMessage"));
 
-        drawer = (CustomDrawer) findViewById(R.id.drawer);
+        drawer = findViewById(R.id.drawer);
         trainingParticipantsLocalFragment = new TrainingParticipantsLocalFragment();
         studentsLocalFragment = new StudentsLocalFragment();
         showFragment(trainingParticipantsLocalFragment);
 
-        ((Button) findViewById(R.id.btnMenu)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnMenu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 drawer.openDrawer(Gravity.START);
             }
         });
-        ((TextView) findViewById(R.id.txtTraining)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.txtTraining).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragment(trainingParticipantsLocalFragment);
             }
         });
-        ((TextView) findViewById(R.id.txtStudents)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.txtStudents).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragment(studentsLocalFragment);

@@ -93,27 +93,27 @@ public class TrainingParticipantsFragment extends Fragment implements InfoUserDi
     }
 
     public void bindUi() {
-        relativeBackground = (RelativeLayout) rootView.findViewById(R.id.relativeBackground);
-        btnStart = (Button) rootView.findViewById(R.id.btnStart);
-        imgSearch = (ImageView) rootView.findViewById(R.id.imgSearch);
-        editSearch = (EditText) rootView.findViewById(R.id.editSearch);
-        relativeEdit = (RelativeLayout) rootView.findViewById(R.id.relativeEdit);
-        txtEmpty = (TextView) rootView.findViewById(R.id.txtEmpty);
-        linearLoading = (LinearLayout) rootView.findViewById(R.id.linearLoading);
-        txtLoading = (TextView) rootView.findViewById(R.id.txtLoading);
-        txtName = (TextView) rootView.findViewById(R.id.txtName);
-        imgUser = (ImageView) rootView.findViewById(R.id.imgUser);
-        btnDemo = (Button) rootView.findViewById(R.id.btnDemo);
-        scroll = (NestedScrollView) rootView.findViewById(R.id.scroll);
-        txtTitle = (TextView) rootView.findViewById(R.id.txtTitle);
-        relativeHeaders = (RelativeLayout) rootView.findViewById(R.id.relativeHeaders);
-        linearHeadersSelected = (LinearLayout) rootView.findViewById(R.id.linearHeadersSelected);
-        txtEmptySelected = (TextView) rootView.findViewById(R.id.txtEmptySelected);
-        listSelected = (RecyclerView) rootView.findViewById(R.id.listSelected);
-        listSearch = (RecyclerView) rootView.findViewById(R.id.listSearch);
+        relativeBackground = rootView.findViewById(R.id.relativeBackground);
+        btnStart = rootView.findViewById(R.id.btnStart);
+        imgSearch = rootView.findViewById(R.id.imgSearch);
+        editSearch = rootView.findViewById(R.id.editSearch);
+        relativeEdit = rootView.findViewById(R.id.relativeEdit);
+        txtEmpty = rootView.findViewById(R.id.txtEmpty);
+        linearLoading = rootView.findViewById(R.id.linearLoading);
+        txtLoading = rootView.findViewById(R.id.txtLoading);
+        txtName = rootView.findViewById(R.id.txtName);
+        imgUser = rootView.findViewById(R.id.imgUser);
+        btnDemo = rootView.findViewById(R.id.btnDemo);
+        scroll = rootView.findViewById(R.id.scroll);
+        txtTitle = rootView.findViewById(R.id.txtTitle);
+        relativeHeaders = rootView.findViewById(R.id.relativeHeaders);
+        linearHeadersSelected = rootView.findViewById(R.id.linearHeadersSelected);
+        txtEmptySelected = rootView.findViewById(R.id.txtEmptySelected);
+        listSelected = rootView.findViewById(R.id.listSelected);
+        listSearch = rootView.findViewById(R.id.listSearch);
 
         //LOAD LIST TRAINING PARTICIPANTS
-        listParticipants = (RecyclerView) rootView.findViewById(R.id.listParticipants);
+        listParticipants = rootView.findViewById(R.id.listParticipants);
         students = new ArrayList<>();
         page = 1;
         allItemsLoaded = false;

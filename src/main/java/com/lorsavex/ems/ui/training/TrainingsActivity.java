@@ -39,7 +39,7 @@ public class TrainingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trainings);
-        listTrainings = (RecyclerView) findViewById(R.id.listTrainings);
+        listTrainings = findViewById(R.id.listTrainings);
         listTrainings.setLayoutManager(new LinearLayoutManager(this));
 
         participants = (ArrayList<User>) getIntent().getSerializableExtra("android.support.compat.intent.extra.EXTRA_STUDENTS");

@@ -54,10 +54,10 @@ public class ParticipantsChromecastAdapter extends RecyclerView.Adapter<Particip
 
         public ViewHolder(View itemView) {
             super(itemView);
-            txtName = (TextView) itemView.findViewById(R.id.txtName);
-            txtPotency = (TextView) itemView.findViewById(R.id.txtPotency);
-            txtForceTotal = (TextView) itemView.findViewById(R.id.txtForceTotal);
-            txtForceMax = (TextView) itemView.findViewById(R.id.txtForceMax);
+            txtName = itemView.findViewById(R.id.txtName);
+            txtPotency = itemView.findViewById(R.id.txtPotency);
+            txtForceTotal = itemView.findViewById(R.id.txtForceTotal);
+            txtForceMax = itemView.findViewById(R.id.txtForceMax);
             layoutForce = itemView.findViewById(R.id.layoutForce);
         }
     }

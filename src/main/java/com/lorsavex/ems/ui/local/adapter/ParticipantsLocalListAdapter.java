@@ -97,10 +97,10 @@ public class ParticipantsLocalListAdapter extends RecyclerView.Adapter<Participa
 
         public ViewHolder(View view) {
             super(view);
-            txtStatus = (TextView) view.findViewById(R.id.txtStatus);
-            txtEms = (TextView) view.findViewById(R.id.txtEms);
-            txtName = (TextView) view.findViewById(R.id.txtName);
-            txtMaxForce = (TextView) view.findViewById(R.id.txtMaxForce);
+            txtStatus = view.findViewById(R.id.txtStatus);
+            txtEms = view.findViewById(R.id.txtEms);
+            txtName = view.findViewById(R.id.txtName);
+            txtMaxForce = view.findViewById(R.id.txtMaxForce);
         }
     }
 }

@@ -67,8 +67,8 @@ public class SelectedLocalListAdapter extends RecyclerView.Adapter<SelectedLocal
 
         public ViewHolder(View view) {
             super(view);
-            txtName = (TextView) view.findViewById(R.id.txtName);
-            txtRemove = (TextView) view.findViewById(R.id.txtRemove);
+            txtName = view.findViewById(R.id.txtName);
+            txtRemove = view.findViewById(R.id.txtRemove);
         }
     }
 }

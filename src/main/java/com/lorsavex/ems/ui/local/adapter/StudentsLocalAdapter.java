@@ -53,8 +53,8 @@ public class StudentsLocalAdapter extends RecyclerView.Adapter<StudentsLocalAdap
 
         public ViewHolder(View v) {
             super(v);
-            txtName = (TextView) v.findViewById(R.id.txtName);
-            txtDelete = (TextView) v.findViewById(R.id.txtDelete);
+            txtName = v.findViewById(R.id.txtName);
+            txtDelete = v.findViewById(R.id.txtDelete);
         }
     }
 }

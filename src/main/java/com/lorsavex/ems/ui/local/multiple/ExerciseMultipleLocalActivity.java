@@ -176,20 +176,20 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
     }
 
     public void bindUi() {
-        linearLoading = (LinearLayout) findViewById(R.id.linearLoading);
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
-        pagerExercice = (ViewPagerCustomScroll) findViewById(R.id.pagerExercice);
-        txtFrequencyNormal = (TextView) findViewById(R.id.txtFrequencyNormal);
-        txtFrequencyRelax = (TextView) findViewById(R.id.txtFrequencyRelax);
-        txtPotencyRelax = (TextView) findViewById(R.id.txtPotencyRelax);
-        txtPulse = (TextView) findViewById(R.id.txtPulse);
-        txtEstimTime = (TextView) findViewById(R.id.txtEstimTime);
-        txtPauseTime = (TextView) findViewById(R.id.txtPauseTime);
-        txtRampUp = (TextView) findViewById(R.id.txtRampUp);
-        txtRampDown = (TextView) findViewById(R.id.txtRampDwon);
-        txtBatery = (TextView) findViewById(R.id.txtBatery);
-        txtFirmware = (TextView) findViewById(R.id.txtFirmware);
-        linearLoadingMaxforce = (RelativeLayout) findViewById(R.id.linearLoadingMaxforce);
+        linearLoading = findViewById(R.id.linearLoading);
+        txtTitle = findViewById(R.id.txtTitle);
+        pagerExercice = findViewById(R.id.pagerExercice);
+        txtFrequencyNormal = findViewById(R.id.txtFrequencyNormal);
+        txtFrequencyRelax = findViewById(R.id.txtFrequencyRelax);
+        txtPotencyRelax = findViewById(R.id.txtPotencyRelax);
+        txtPulse = findViewById(R.id.txtPulse);
+        txtEstimTime = findViewById(R.id.txtEstimTime);
+        txtPauseTime = findViewById(R.id.txtPauseTime);
+        txtRampUp = findViewById(R.id.txtRampUp);
+        txtRampDown = findViewById(R.id.txtRampDwon);
+        txtBatery = findViewById(R.id.txtBatery);
+        txtFirmware = findViewById(R.id.txtFirmware);
+        linearLoadingMaxforce = findViewById(R.id.linearLoadingMaxforce);
     }
 
     public void loadPagerExercice() {
@@ -206,7 +206,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
     }
 
     public void loadToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
+        Toolbar toolbar = findViewById(R.id.action_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -991,7 +991,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
     }
 
     public void setMediaRoute() {
-        mediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
+        mediaRouteButton = findViewById(R.id.media_route_button);
         mediaRouteButton.setVisibility(View.GONE);
     }
 

@@ -68,28 +68,28 @@ public class ExerciseMultipleNormalLocalFragment extends Fragment {
     }
 
     public void bindUi() {
-        gridParticipants = (RecyclerView) rootView.findViewById(R.id.gridParticipants);
-        btnPlay = (ImageButton) rootView.findViewById(R.id.btnPlay);
-        btnPause = (ImageButton) rootView.findViewById(R.id.btnPause);
-        btnStop = (ImageButton) rootView.findViewById(R.id.btnStop);
-        btnPlus = (ImageButton) rootView.findViewById(R.id.btnPlus);
-        btnMinus = (ImageButton) rootView.findViewById(R.id.btnMinus);
-        txtTime = (TextView) rootView.findViewById(R.id.txtTime);
-        txtPotency = (TextView) rootView.findViewById(R.id.txtPotency);
-        txtForce = (TextView) rootView.findViewById(R.id.txtForce);
+        gridParticipants = rootView.findViewById(R.id.gridParticipants);
+        btnPlay = rootView.findViewById(R.id.btnPlay);
+        btnPause = rootView.findViewById(R.id.btnPause);
+        btnStop = rootView.findViewById(R.id.btnStop);
+        btnPlus = rootView.findViewById(R.id.btnPlus);
+        btnMinus = rootView.findViewById(R.id.btnMinus);
+        txtTime = rootView.findViewById(R.id.txtTime);
+        txtPotency = rootView.findViewById(R.id.txtPotency);
+        txtForce = rootView.findViewById(R.id.txtForce);
         linearTime = rootView.findViewById(R.id.linearTime);
         int[] bars = {R.id.imgTime1, R.id.imgTime2, R.id.imgTime3, R.id.imgTime4, R.id.imgTime5, R.id.imgTime6,
                 R.id.imgTime7, R.id.imgTime8, R.id.imgTime9, R.id.imgTime10};
         for (int i = 0; i < bars.length; i++) {
-            imgTimes[i] = (ImageView) rootView.findViewById(bars[i]);
+            imgTimes[i] = rootView.findViewById(bars[i]);
         }
         // One row per zone, in the order of Training's levels (leg 1 .. aux2 10).
-        LinearLayout linearZones = (LinearLayout) rootView.findViewById(R.id.linearZones);
+        LinearLayout linearZones = rootView.findViewById(R.id.linearZones);
         String[] zones = getResources().getStringArray(R.array.exercise_zones);
         for (int zone = 1; zone <= 10; zone++) {
             View row = getLayoutInflater().inflate(R.layout.item_zone_level, linearZones, false);
             ((TextView) row.findViewById(R.id.txtZone)).setText(zones[zone - 1]);
-            txtLevels[zone] = (TextView) row.findViewById(R.id.txtLevel);
+            txtLevels[zone] = row.findViewById(R.id.txtLevel);
             final int index = zone;
             row.findViewById(R.id.btnZonePlus).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -199,21 +199,21 @@ public class GlobalGridAdapter extends RecyclerView.Adapter<GlobalGridAdapter.Vi
                         break;
 
                     case 1:
-                        ((Training) trainings.get(position)).setTime(((ExerciseMultipleLocalActivity) context).getTimeGlobalRemaining());
+                        trainings.get(position).setTime(((ExerciseMultipleLocalActivity) context).getTimeGlobalRemaining());
 
                         for (Training t2 : trainings) {
-                            if (((Training) t2).getTrainingStatus() == 1) {
+                            if (t2.getTrainingStatus() == 1) {
                                 otherStart = false;
                             }
                         }
 
                         if (otherStart) {
-                            ((Training) trainings.get(position)).setTrainingStatus(1);
+                            trainings.get(position).setTrainingStatus(1);
                             vestIndex = ((ExerciseMultipleLocalActivity) context).getVestIndexUser(trainings.get(position));
                             ((ExerciseMultipleLocalActivity) context).sendProgram(vestIndex, trainings.get(position));
                             ((ExerciseMultipleLocalActivity) context).sendStartProgram(vestIndex);
                         } else {
-                            ((Training) trainings.get(position)).setTrainingStatus(3);
+                            trainings.get(position).setTrainingStatus(3);
                         }
                         break;
 

@@ -161,11 +161,11 @@ public class ParticipantsListAdapter extends RecyclerView.Adapter<RecyclerView.V
             super(view);
             mView = view;
 
-            txtStatus = (TextView) mView.findViewById(R.id.txtStatus);
-            txtEms = (TextView) mView.findViewById(R.id.txtEms);
-            txtName = (TextView) mView.findViewById(R.id.txtName);
-            imgUser = (ImageView) mView.findViewById(R.id.imgUser);
-            txtMaxForce = (TextView) mView.findViewById(R.id.txtMaxForce);
+            txtStatus = mView.findViewById(R.id.txtStatus);
+            txtEms = mView.findViewById(R.id.txtEms);
+            txtName = mView.findViewById(R.id.txtName);
+            imgUser = mView.findViewById(R.id.imgUser);
+            txtMaxForce = mView.findViewById(R.id.txtMaxForce);
         }
     }
 
@@ -175,7 +175,7 @@ public class ParticipantsListAdapter extends RecyclerView.Adapter<RecyclerView.V
         public ViewLoading(View view) {
             super(view);
 
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            progressBar = view.findViewById(R.id.progressBar);
         }
     }
 }

@@ -79,9 +79,9 @@ public class SelectedListAdapter extends RecyclerView.Adapter<SelectedListAdapte
 
         public ViewHolder(View view) {
             super(view);
-            txtName = (TextView) view.findViewById(R.id.txtName);
-            txtEms = (TextView) view.findViewById(R.id.txtEms);
-            txtRemove = (TextView) view.findViewById(R.id.txtRemove);
+            txtName = view.findViewById(R.id.txtName);
+            txtEms = view.findViewById(R.id.txtEms);
+            txtRemove = view.findViewById(R.id.txtRemove);
         }
     }
 }

@@ -115,9 +115,9 @@ public class TrainingsAdapter extends RecyclerView.Adapter<TrainingsAdapter.View
             super(view);
             mView = view;
 
-            linearItem = (RelativeLayout) mView.findViewById(R.id.linearItem);
-            txtName = (TextView) mView.findViewById(R.id.txtName);
-            imgSection = (ImageView) mView.findViewById(R.id.imgSection);
+            linearItem = mView.findViewById(R.id.linearItem);
+            txtName = mView.findViewById(R.id.txtName);
+            imgSection = mView.findViewById(R.id.imgSection);
         }
     }
 }

@@ -54,7 +54,7 @@ public class ExerciseMultipleActivity extends ExerciseMultipleLocalActivity {
      */
     @Override
     public void setMediaRoute() {
-        MediaRouteButton mediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
+        MediaRouteButton mediaRouteButton = findViewById(R.id.media_route_button);
         mediaRouteButton.setOnRouteSelectedListener(new MediaRouteButton.OnRouteSelectedListener() {
             @Override
             public void onRouteSelected() {

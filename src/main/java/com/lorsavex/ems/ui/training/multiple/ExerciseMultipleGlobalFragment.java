@@ -74,24 +74,24 @@ public class ExerciseMultipleGlobalFragment extends ExerciseMultipleGlobalLocalF
     }
 
     public void bindUi() {
-        gridGlobal = (RecyclerView) rootView.findViewById(R.id.gridGlobal);
-        btnPlayGlobal = (ImageButton) rootView.findViewById(R.id.btnPlay);
-        btnStopGlobal = (ImageButton) rootView.findViewById(R.id.btnStop);
-        btnPlusGlobal = (ImageButton) rootView.findViewById(R.id.btnPlus);
-        btnMinusGlobal = (ImageButton) rootView.findViewById(R.id.btnMinus);
-        btnPauseGlobal = (ImageButton) rootView.findViewById(R.id.btnPause);
-        imgTime1 = (ImageView) rootView.findViewById(R.id.imgTime1);
-        imgTime2 = (ImageView) rootView.findViewById(R.id.imgTime2);
-        imgTime3 = (ImageView) rootView.findViewById(R.id.imgTime3);
-        imgTime4 = (ImageView) rootView.findViewById(R.id.imgTime4);
-        imgTime5 = (ImageView) rootView.findViewById(R.id.imgTime5);
-        imgTime6 = (ImageView) rootView.findViewById(R.id.imgTime6);
-        imgTime7 = (ImageView) rootView.findViewById(R.id.imgTime7);
-        imgTime8 = (ImageView) rootView.findViewById(R.id.imgTime8);
-        imgTime9 = (ImageView) rootView.findViewById(R.id.imgTime9);
-        imgTime10 = (ImageView) rootView.findViewById(R.id.imgTime10);
-        txtTime = (TextView) rootView.findViewById(R.id.txtTime);
-        linearTime = (RelativeLayout) rootView.findViewById(R.id.linearTime);
+        gridGlobal = rootView.findViewById(R.id.gridGlobal);
+        btnPlayGlobal = rootView.findViewById(R.id.btnPlay);
+        btnStopGlobal = rootView.findViewById(R.id.btnStop);
+        btnPlusGlobal = rootView.findViewById(R.id.btnPlus);
+        btnMinusGlobal = rootView.findViewById(R.id.btnMinus);
+        btnPauseGlobal = rootView.findViewById(R.id.btnPause);
+        imgTime1 = rootView.findViewById(R.id.imgTime1);
+        imgTime2 = rootView.findViewById(R.id.imgTime2);
+        imgTime3 = rootView.findViewById(R.id.imgTime3);
+        imgTime4 = rootView.findViewById(R.id.imgTime4);
+        imgTime5 = rootView.findViewById(R.id.imgTime5);
+        imgTime6 = rootView.findViewById(R.id.imgTime6);
+        imgTime7 = rootView.findViewById(R.id.imgTime7);
+        imgTime8 = rootView.findViewById(R.id.imgTime8);
+        imgTime9 = rootView.findViewById(R.id.imgTime9);
+        imgTime10 = rootView.findViewById(R.id.imgTime10);
+        txtTime = rootView.findViewById(R.id.txtTime);
+        linearTime = rootView.findViewById(R.id.linearTime);
 
     }
 
