@@ -14,12 +14,12 @@ public class GAUtils {
         // A null activity sends nothing, with no error.
         if (currentActivity != null) {
             EmsApp app = (EmsApp) currentActivity.getApplication();
-            Tracker mTracker = app.getTracker();
+            Tracker tracker = app.getTracker();
             // The category string is set as both key and value on the tracker, and it stays on the
             // tracker for later hits too.
-            mTracker.set(category, category);
-            mTracker.setScreenName(screenName);
-            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+            tracker.set(category, category);
+            tracker.setScreenName(screenName);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
     }

@@ -221,9 +221,9 @@ public class ExercisePresentationService extends CastRemoteDisplayLocalService {
      * Stores the latest reading and raises the recorded maximum only when the new value exceeds
      * it; the grid refreshes on the next timer tick.
      */
-    public void updateMaxForce(int maxForce, String deviceUid) {
+    public void updateMaxForce(int maxForce, String address) {
         for (Training training : participantsChromecast) {
-            if (training.getDevice().getDeviceBle() != null && training.getDevice().getDeviceBle().getAddress().equals(deviceUid)) {
+            if (training.getDevice().getDeviceBle() != null && training.getDevice().getDeviceBle().getAddress().equals(address)) {
                 training.setForceMaxForce(maxForce);
 
                 if (maxForce > training.getForceMax()) {
@@ -234,70 +234,70 @@ public class ExercisePresentationService extends CastRemoteDisplayLocalService {
     }
 
     /**
-     * timeLeft runs on a 0 to 100 scale: each of the ten bars turns red once it drops below its
+     * percentage runs on a 0 to 100 scale: each of the ten bars turns red once it drops below its
      * threshold, from 100 down to 10. Example: 45 lights bars 1 to 6.
      */
-    public void updateEstimulationUi(int timeLeft) {
+    public void updateEstimulationUi(int percentage) {
 
         // Redundant with the else branch below, which already greys bar 1 at 100.
-        if (timeLeft == 100) {
+        if (percentage == 100) {
             imgTime1.setImageResource(R.drawable.img_progress_grey_h);
         }
-        if (timeLeft < 100) {
+        if (percentage < 100) {
             imgTime1.setImageResource(R.drawable.img_progress_global_red);
         } else {
             imgTime1.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 90) {
+        if (percentage < 90) {
             imgTime2.setImageResource(R.drawable.img_progress_global_red);
         } else {
             imgTime2.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 80) {
+        if (percentage < 80) {
             imgTime3.setImageResource(R.drawable.img_progress_global_red);
         } else {
             imgTime3.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 70) {
+        if (percentage < 70) {
             imgTime4.setImageResource(R.drawable.img_progress_global_red);
         } else {
             imgTime4.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 60) {
+        if (percentage < 60) {
             imgTime5.setImageResource(R.drawable.img_progress_global_red);
         } else {
             imgTime5.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 50) {
+        if (percentage < 50) {
             imgTime6.setImageResource(R.drawable.img_progress_global_red);
         } else {
             imgTime6.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 40) {
+        if (percentage < 40) {
             imgTime7.setImageResource(R.drawable.img_progress_global_red);
         } else {
             imgTime7.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 30) {
+        if (percentage < 30) {
             imgTime8.setImageResource(R.drawable.img_progress_global_red);
         } else {
             imgTime8.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 20) {
+        if (percentage < 20) {
             imgTime9.setImageResource(R.drawable.img_progress_global_red);
         } else {
             imgTime9.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 10) {
+        if (percentage < 10) {
             imgTime10.setImageResource(R.drawable.img_progress_global_red);
         } else {
             imgTime10.setImageResource(R.drawable.img_progress_grey_h);
@@ -308,66 +308,66 @@ public class ExercisePresentationService extends CastRemoteDisplayLocalService {
      * Same thresholds as the stimulation bar, with pause images; the last two bars use a different
      * image than the first eight.
      */
-    public void updatePauseUi(int timeLeft) {
+    public void updatePauseUi(int percentage) {
 
-        if (timeLeft == 100) {
+        if (percentage == 100) {
             imgTime1.setImageResource(R.drawable.img_progress_grey_h);
         }
-        if (timeLeft < 100) {
+        if (percentage < 100) {
             imgTime1.setImageResource(R.drawable.img_progress_global);
         } else {
             imgTime1.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 90) {
+        if (percentage < 90) {
             imgTime2.setImageResource(R.drawable.img_progress_global);
         } else {
             imgTime2.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 80) {
+        if (percentage < 80) {
             imgTime3.setImageResource(R.drawable.img_progress_global);
         } else {
             imgTime3.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 70) {
+        if (percentage < 70) {
             imgTime4.setImageResource(R.drawable.img_progress_global);
         } else {
             imgTime4.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 60) {
+        if (percentage < 60) {
             imgTime5.setImageResource(R.drawable.img_progress_global);
         } else {
             imgTime5.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 50) {
+        if (percentage < 50) {
             imgTime6.setImageResource(R.drawable.img_progress_global);
         } else {
             imgTime6.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 40) {
+        if (percentage < 40) {
             imgTime7.setImageResource(R.drawable.img_progress_global);
         } else {
             imgTime7.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 30) {
+        if (percentage < 30) {
             imgTime8.setImageResource(R.drawable.img_progress_global);
         } else {
             imgTime8.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 20) {
+        if (percentage < 20) {
             imgTime9.setImageResource(R.drawable.img_progress_global_100);
         } else {
             imgTime9.setImageResource(R.drawable.img_progress_grey_h);
         }
 
-        if (timeLeft < 10) {
+        if (percentage < 10) {
             imgTime10.setImageResource(R.drawable.img_progress_global_100);
         } else {
             imgTime10.setImageResource(R.drawable.img_progress_grey_h);

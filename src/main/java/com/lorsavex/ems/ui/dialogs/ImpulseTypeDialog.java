@@ -4,13 +4,13 @@ import com.lorsavex.ems.R;
 
 public class ImpulseTypeDialog extends NumberDialog {
 
-    public interface OnConfirmationImpulseTimeListener {
-        void onConfirmationImpulseTime(boolean button, int impulseType);
+    public interface OnConfirmationImpulseTypeListener {
+        void onConfirmationImpulseType(boolean button, int impulseType);
     }
 
-    private OnConfirmationImpulseTimeListener listener;
+    private OnConfirmationImpulseTypeListener listener;
 
-    public static ImpulseTypeDialog newInstance(OnConfirmationImpulseTimeListener listener, int impulseType) {
+    public static ImpulseTypeDialog newInstance(OnConfirmationImpulseTypeListener listener, int impulseType) {
         ImpulseTypeDialog dialog = new ImpulseTypeDialog();
         dialog.listener = listener;
         return dialog.init(1, new int[]{R.string.dlg_impulse_type}, impulseType);
@@ -18,6 +18,6 @@ public class ImpulseTypeDialog extends NumberDialog {
 
     @Override
     void onConfirm(boolean button, int[] values) {
-        listener.onConfirmationImpulseTime(button, values[0]);
+        listener.onConfirmationImpulseType(button, values[0]);
     }
 }

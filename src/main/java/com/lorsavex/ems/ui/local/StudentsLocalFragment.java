@@ -135,7 +135,7 @@ public class StudentsLocalFragment extends Fragment implements DialogAddUser.OnA
     }
 
     @Override
-    public void OnConfirmationDelete(boolean result, User user) {
+    public void onConfirmationDelete(boolean result, User user) {
         // A false result means the user cancelled, so nothing is deleted or reloaded.
         if (result) {
             pref.deleteUser(user);

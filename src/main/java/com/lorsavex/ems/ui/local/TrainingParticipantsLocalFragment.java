@@ -511,12 +511,12 @@ public class TrainingParticipantsLocalFragment extends Fragment implements InfoU
      * Finds the stored device with the same uid string, attaches the BLE device, and saves. The
      * lists are then redrawn so the assignment shows.
      */
-    public void updateMaxForceAssigment(Device deviceASync, BluetoothDevice deviceBle) {
+    public void updateMaxForceAssigment(Device target, BluetoothDevice deviceBle) {
         devices = prefLocal.getAllDevices();
 
         for (Device device : devices) {
 
-            if (device.getUidString().equals(deviceASync.getUidString())) {
+            if (device.getUidString().equals(target.getUidString())) {
                 device.setDeviceBle(deviceBle);
             }
         }

@@ -145,10 +145,10 @@ public class TrainingParticipantsFragment extends Fragment implements InfoUserDi
             public void onClick(View v) {
                 // A training needs at least one selected student. Otherwise only a toast is shown.
                 if (studentsSelected.size() > 0) {
-                    Intent activity = new Intent(getActivity(), TrainingsActivity.class);
-                    activity.putExtra("android.support.compat.intent.extra.EXTRA_STUDENTS", studentsSelected);
-                    activity.putExtra("android.support.compat.intent.extra.EXTRA_DEMO_MODE", false);
-                    startActivityForResult(activity, 1);
+                    Intent intent = new Intent(getActivity(), TrainingsActivity.class);
+                    intent.putExtra("android.support.compat.intent.extra.EXTRA_STUDENTS", studentsSelected);
+                    intent.putExtra("android.support.compat.intent.extra.EXTRA_DEMO_MODE", false);
+                    startActivityForResult(intent, 1);
                 } else {
                     Toast.makeText(getActivity(), R.string.empty_selected_students, Toast.LENGTH_SHORT).show();
                 }
@@ -255,8 +255,8 @@ public class TrainingParticipantsFragment extends Fragment implements InfoUserDi
         linearLoading.setVisibility(View.VISIBLE);
         // Registers only if not already registered, because registering the same subscriber twice
         // makes EventBus throw.
-        if (!EventBus.getDefault().isRegistered(TrainingParticipantsFragment.this)) {
-            EventBus.getDefault().register(TrainingParticipantsFragment.this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         EmsApi.getInstance().getStudentsTask(page);
     }
@@ -264,8 +264,8 @@ public class TrainingParticipantsFragment extends Fragment implements InfoUserDi
     public void searchStudents(String query) {
         txtLoading.setText(getString(R.string.loading_get_students));
         linearLoading.setVisibility(View.VISIBLE);
-        if (!EventBus.getDefault().isRegistered(TrainingParticipantsFragment.this)) {
-            EventBus.getDefault().register(TrainingParticipantsFragment.this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         EmsApi.getInstance().searchStudentsTask(query);
     }
@@ -452,10 +452,10 @@ public class TrainingParticipantsFragment extends Fragment implements InfoUserDi
             if (device.getUserAsigned() != null) {
                 studentsSelected.add(device.getUserAsigned());
                 if (!getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-                    Intent activity = new Intent(getActivity(), TrainingsActivity.class);
-                    activity.putExtra("android.support.compat.intent.extra.EXTRA_STUDENTS", studentsSelected);
-                    activity.putExtra("android.support.compat.intent.extra.EXTRA_DEMO_MODE", true);
-                    startActivityForResult(activity, 0);
+                    Intent intent = new Intent(getActivity(), TrainingsActivity.class);
+                    intent.putExtra("android.support.compat.intent.extra.EXTRA_STUDENTS", studentsSelected);
+                    intent.putExtra("android.support.compat.intent.extra.EXTRA_DEMO_MODE", true);
+                    startActivityForResult(intent, 0);
                 } else {
                     demoMaxForce = true;
                     scanDevice(device);
@@ -579,21 +579,21 @@ public class TrainingParticipantsFragment extends Fragment implements InfoUserDi
      * continues. With demoMaxForce set it launches the demo, using request code 0. Otherwise it
      * only refreshes the participant and selected lists.
      */
-    public void updateMaxForceAssigment(Device device1, BluetoothDevice deviceMaxforce) {
+    public void updateMaxForceAssigment(Device scannedDevice, BluetoothDevice deviceMaxforce) {
         if (deviceMaxforce != null) {
             devices = pref.getAllDevices();
             for (Device device : devices) {
-                if(device.getUidString().equals(device1.getUidString()))
+                if(device.getUidString().equals(scannedDevice.getUidString()))
                     device.setDeviceBle(deviceMaxforce);
             }
             pref.saveDevices(devices);
         }
         if (demoMaxForce) {
             demoMaxForce = false;
-            Intent activity = new Intent(getActivity(), TrainingsActivity.class);
-            activity.putExtra("android.support.compat.intent.extra.EXTRA_STUDENTS", studentsSelected);
-            activity.putExtra("android.support.compat.intent.extra.EXTRA_DEMO_MODE", true);
-            startActivityForResult(activity, 0);
+            Intent intent = new Intent(getActivity(), TrainingsActivity.class);
+            intent.putExtra("android.support.compat.intent.extra.EXTRA_STUDENTS", studentsSelected);
+            intent.putExtra("android.support.compat.intent.extra.EXTRA_DEMO_MODE", true);
+            startActivityForResult(intent, 0);
         } else {
             if(isSearch) {
                 trainingParticipantsAdapter = new ParticipantsListAdapter(studentsSearch, getActivity(), this);

@@ -15,7 +15,7 @@ import com.lorsavex.ems.models.User;
 public class DialogDeleteUser extends DialogFragment {
 
     public interface OnConfirmationDeleteListener {
-        void OnConfirmationDelete(boolean result, User user);
+        void onConfirmationDelete(boolean result, User user);
     }
 
     private OnConfirmationDeleteListener listener;
@@ -33,7 +33,7 @@ public class DialogDeleteUser extends DialogFragment {
         DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                listener.OnConfirmationDelete(which == DialogInterface.BUTTON_POSITIVE, user);
+                listener.onConfirmationDelete(which == DialogInterface.BUTTON_POSITIVE, user);
             }
         };
         return new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.local_delete_info, user.getName()))

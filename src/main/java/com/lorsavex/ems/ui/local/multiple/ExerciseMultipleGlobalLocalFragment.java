@@ -311,13 +311,13 @@ public class ExerciseMultipleGlobalLocalFragment extends Fragment {
      * shown and the global vest reference is refreshed.
      */
     public void updateControlsUi() {
-        boolean all = true;
+        boolean noneRunning = true;
         for (Training training : trainings) {
             if (training.getTrainingStatus() == 1) {
-                all = false;
+                noneRunning = false;
             }
         }
-        if (all) {
+        if (noneRunning) {
             btnPlayGlobal.setVisibility(View.VISIBLE);
             btnPauseGlobal.setVisibility(View.GONE);
         } else {
@@ -455,17 +455,17 @@ public class ExerciseMultipleGlobalLocalFragment extends Fragment {
         }
     }
 
-    public void updateStatus(int duration, boolean estimulationTime, int elapsedTime) {
+    public void updateStatus(int time, boolean estimulating, int elapsedTime) {
         // Progress from the activity is ignored unless a global session is running, so a stopped
         // screen is not redrawn by late updates.
         if (!((ExerciseMultipleLocalActivity) getActivity()).isStartGlobal()) {
             return;
         }
-        updateTimeText(duration);
+        updateTimeText(time);
         int totalEstimulationTime = trainingGlobal.getEstimulationTime();
         int totalPauseTime = trainingGlobal.getPauseTime();
 
-        if (estimulationTime) {
+        if (estimulating) {
             // Percentage of the phase already elapsed, computed in float so it is not truncated to
             // 0. For example, elapsedTime 4000 of totalEstimulationTime 8000 gives 50. A total of
             // 0 makes the float division give Infinity or NaN, and the int cast turns those into
@@ -561,16 +561,16 @@ public class ExerciseMultipleGlobalLocalFragment extends Fragment {
         // The restarted training takes the global time still remaining, so it finishes together
         // with the rest of the group.
         training.setTime(activity.getTimeGlobalRemaining());
-        boolean all = true;
+        boolean noneRunning = true;
         for (Training trainingAux : trainings) {
             if (trainingAux.getTrainingStatus() == 1) {
-                all = false;
+                noneRunning = false;
             }
         }
         // A device restarted while no training is in status 1 has nothing to wait for, so it gets
         // its program and starts at once. Otherwise it is put in status 3 and joins at the start
         // of the next stimulation phase in updateStatus.
-        if (all) {
+        if (noneRunning) {
             for (Training trainingAux : trainings) {
                 if (trainingAux.getUid().equals(training.getUid())) {
                     trainingAux.setTrainingStatus(1);

@@ -72,7 +72,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * server. Manages up to eight BLE force-sensor connections.
  */
 public class ExerciseMultipleLocalActivity extends BaseActivity implements RampDialog.OnConfirmationRampListener,
-        FrequencyDialog.OnConfirmationFrequencyListener, ImpulseTimeDialog.OnConfirmationImpulseTimeListener, ImpulseTypeDialog.OnConfirmationImpulseTimeListener,
+        FrequencyDialog.OnConfirmationFrequencyListener, ImpulseTimeDialog.OnConfirmationImpulseTimeListener, ImpulseTypeDialog.OnConfirmationImpulseTypeListener,
         RelaxDialog.OnConfirmationRelaxListener, TimeDialog.OnConfirmationTimeListener, StandardDialog.OnConfirmationStandardeListener,
         EndExerciseDialog.OnConfirmationEndListener, PotencyDialog.OnConfirmationPotencyListener {
 
@@ -167,7 +167,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
         startConfigTimer();
         // Allows network access on the main thread. sendMessage and Thread.sleep are called
         // directly from UI callbacks here.
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > 8) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -308,10 +308,10 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
             training.setLastPotency(czone.getPotency());
 
             //Asign Uid and device
-            for (Device deviceS : getAllDevices()) {
-                if (deviceS.getUserAsigned() != null && participants.get(i).getId().equals(deviceS.getUserAsigned().getId())) {
-                    training.setDevice(deviceS);
-                    training.setUid(deviceS.getUidString());
+            for (Device device : getAllDevices()) {
+                if (device.getUserAsigned() != null && participants.get(i).getId().equals(device.getUserAsigned().getId())) {
+                    training.setDevice(device);
+                    training.setUid(device.getUidString());
                     training.setLevel(0, 0);
                     // Sends the initial main level, 0, and the relax potency to the vest found by
                     // device name.
@@ -457,8 +457,8 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
     }
 
     @Override
-    public void onConfirmationStandard(int confirmed) {
-        switch (confirmed) {
+    public void onConfirmationStandard(int option) {
+        switch (option) {
             case 1:
                 // Option 1 applies the saved standard zone to the current participant. Option 2
                 // saves the current participant's levels and chronaxies as the new standard.
@@ -527,7 +527,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
     }
 
     @Override
-    public void onConfirmationImpulseTime(boolean button, int impulseType) {
+    public void onConfirmationImpulseType(boolean button, int impulseType) {
         if (button) {
             sendImpulseTypeValue(impulseType, fragmentNormal.getVestIndex());
         }
@@ -555,12 +555,12 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
 
 
     @Override
-    public void onConfirmationPotency(boolean button, int time, int mode) {
+    public void onConfirmationPotency(boolean button, int potency, int mode) {
         if (button) {
             switch (mode) {
                 // Only mode 0, the individual page, is handled. Other modes are ignored.
                 case 0:
-                    fragmentNormal.updatePotencyValue(time);
+                    fragmentNormal.updatePotencyValue(potency);
                     break;
                 default:
                     break;
@@ -692,10 +692,10 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
                             training.getMain()[6], training.getMain()[3], training.getMain()[9],
                             training.getMain()[10]}));
             Thread.sleep(50);
-            float fr = training.getPotencyRelax();
+            float potencyRelax = training.getPotencyRelax();
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
                     new byte[]{0x01}, new byte[]{0x04}, new byte[]{0x02},
-                    DataParser.sendMains(new int[]{(int) Math.ceil(training.getLevel(0)), (int) Math.ceil(fr)}));
+                    DataParser.sendMains(new int[]{(int) Math.ceil(training.getLevel(0)), (int) Math.ceil(potencyRelax)}));
             Thread.sleep(50);
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
                     new byte[]{0x01}, new byte[]{0x06}, new byte[]{0x0A}, DataParser.sendLevels(training.getLevels()));
@@ -736,10 +736,10 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
      */
     public void sendStandardSelected(int indexTraining, Training training) {
         try {
-            float fr = training.getPotencyRelax();
+            float potencyRelax = training.getPotencyRelax();
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
                     new byte[]{0x01}, new byte[]{0x04}, new byte[]{0x02},
-                    DataParser.sendMains(new int[]{(int) Math.ceil(training.getLevel(0)), (int) Math.ceil(fr)}));
+                    DataParser.sendMains(new int[]{(int) Math.ceil(training.getLevel(0)), (int) Math.ceil(potencyRelax)}));
             Thread.sleep(50);
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
                     new byte[]{0x01}, new byte[]{0x06}, new byte[]{0x0A}, DataParser.sendLevels(training.getLevels()));
@@ -779,10 +779,10 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
         training.setChronaxy(8, standardZone.getCronBic());
 
         try {
-            float fr = training.getPotencyRelax();
+            float potencyRelax = training.getPotencyRelax();
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
                     new byte[]{0x01}, new byte[]{0x04}, new byte[]{0x02},
-                    DataParser.sendMains(new int[]{(int) Math.ceil(training.getLevel(0)), (int) Math.ceil(fr)}));
+                    DataParser.sendMains(new int[]{(int) Math.ceil(training.getLevel(0)), (int) Math.ceil(potencyRelax)}));
             Thread.sleep(50);
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
                     new byte[]{0x01}, new byte[]{0x06}, new byte[]{0x0A}, DataParser.sendLevels(training.getLevels()));
@@ -845,10 +845,10 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
 
     public void setPotencyLevelInitial(Training training) {
         try {
-            float fr = training.getPotencyRelax();
+            float potencyRelax = training.getPotencyRelax();
             server.sendMessage(data.getVest(getVestIndexUser(training)).getIP(), data.getVest(getVestIndexUser(training)).UID,
                     new byte[]{0x01}, new byte[]{0x04}, new byte[]{0x02},
-                    DataParser.sendMains(new int[]{(int) Math.ceil(training.getLevel(0)), (int) Math.ceil(fr)}));
+                    DataParser.sendMains(new int[]{(int) Math.ceil(training.getLevel(0)), (int) Math.ceil(potencyRelax)}));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -856,10 +856,10 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
 
     public void setPotencyLevel(int indexTraining, Training training) {
         try {
-            float fr = training.getPotencyRelax();
+            float potencyRelax = training.getPotencyRelax();
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
                     new byte[]{0x01}, new byte[]{0x04}, new byte[]{0x02},
-                    DataParser.sendMains(new int[]{(int) Math.ceil(training.getLevel(0)), (int) Math.ceil(fr)}));
+                    DataParser.sendMains(new int[]{(int) Math.ceil(training.getLevel(0)), (int) Math.ceil(potencyRelax)}));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -876,14 +876,14 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
     // USED TO GET THE NOTIFICATION OF EACH MESSAGE RECEIVED BY SERVER
     private BroadcastReceiver myServerReciver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // getExtras() is assumed non-null for NewMessage broadcasts. A missing bundle throws
             // here.
-            final String myParam = intent.getExtras().getString("MESSAGE_STRING");
-            if (myParam != null) {
+            final String message = intent.getExtras().getString("MESSAGE_STRING");
+            if (message != null) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(ExerciseMultipleLocalActivity.this, myParam, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ExerciseMultipleLocalActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -923,46 +923,46 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
         for (int i = 0; i < trainings.size(); i++) {
             if (trainings.get(i).isChangeLevel()) {
                 trainings.get(i).setChangeLevel(false);
-                Training trainingL = trainings.get(i);
+                Training training = trainings.get(i);
                 User user = participants.get(i);
                 int potency = trainings.get(i).getLevel(0);
                 ArrayList<CorporalZone> czones = user.getCorporalZones();
                 CorporalZone corporalZone = null;
                 if (czones != null) {
-                    corporalZone = user.getCorporalZone(trainingL.getIdTraining());
+                    corporalZone = user.getCorporalZone(training.getIdTraining());
                 }
                 // User doesn't have a zone for this exercise
                 if (corporalZone == null) {
-                    corporalZone = new CorporalZone(trainingL.getIdTraining(), trainingL.getLevelAbs(), trainingL.getLevelBic(), trainingL.getLevelDor(), trainingL.getLevelLum(),
-                            trainingL.getLevelSho(), trainingL.getLevelLeg(), trainingL.getLevelGlu(), trainingL.getLevelPec(), trainingL.getLevelAux(), trainingL.getLevelAux2(),
-                            trainingL.getCronaxyAbs(), trainingL.getCronaxyBic(), trainingL.getCronaxyDor(), trainingL.getCronaxyLum(),
-                            trainingL.getCronaxySho(), trainingL.getCronaxyLeg(), trainingL.getCronaxyGlu(), trainingL.getCronaxyPec(), trainingL.getCronaxyAux(), trainingL.getCronaxyAux2(),
+                    corporalZone = new CorporalZone(training.getIdTraining(), training.getLevelAbs(), training.getLevelBic(), training.getLevelDor(), training.getLevelLum(),
+                            training.getLevelSho(), training.getLevelLeg(), training.getLevelGlu(), training.getLevelPec(), training.getLevelAux(), training.getLevelAux2(),
+                            training.getCronaxyAbs(), training.getCronaxyBic(), training.getCronaxyDor(), training.getCronaxyLum(),
+                            training.getCronaxySho(), training.getCronaxyLeg(), training.getCronaxyGlu(), training.getCronaxyPec(), training.getCronaxyAux(), training.getCronaxyAux2(),
                             potency);
                 } else {
                     // The zone is removed and added again so the list holds it once. The list
                     // object stays the same one the user holds.
                     czones.remove(corporalZone);
-                    corporalZone.setId(trainingL.getIdTraining());
-                    corporalZone.setLeg(trainingL.getLevelLeg());
-                    corporalZone.setGlu(trainingL.getLevelGlu());
-                    corporalZone.setLum(trainingL.getLevelLum());
-                    corporalZone.setDor(trainingL.getLevelDor());
-                    corporalZone.setSho(trainingL.getLevelSho());
-                    corporalZone.setAbs(trainingL.getLevelAbs());
-                    corporalZone.setPec(trainingL.getLevelPec());
-                    corporalZone.setBic(trainingL.getLevelBic());
-                    corporalZone.setAux(trainingL.getLevelAux());
-                    corporalZone.setAux2(trainingL.getLevelAux2());
-                    corporalZone.setCronLeg(trainingL.getCronaxyLeg());
-                    corporalZone.setCronGlu(trainingL.getCronaxyGlu());
-                    corporalZone.setCronLum(trainingL.getCronaxyLum());
-                    corporalZone.setCronDor(trainingL.getCronaxyDor());
-                    corporalZone.setCronSho(trainingL.getCronaxySho());
-                    corporalZone.setCronAbs(trainingL.getCronaxyAbs());
-                    corporalZone.setCronPec(trainingL.getCronaxyPec());
-                    corporalZone.setCronBic(trainingL.getCronaxyBic());
-                    corporalZone.setCronAux(trainingL.getCronaxyAux());
-                    corporalZone.setCronAux2(trainingL.getCronaxyAux2());
+                    corporalZone.setId(training.getIdTraining());
+                    corporalZone.setLeg(training.getLevelLeg());
+                    corporalZone.setGlu(training.getLevelGlu());
+                    corporalZone.setLum(training.getLevelLum());
+                    corporalZone.setDor(training.getLevelDor());
+                    corporalZone.setSho(training.getLevelSho());
+                    corporalZone.setAbs(training.getLevelAbs());
+                    corporalZone.setPec(training.getLevelPec());
+                    corporalZone.setBic(training.getLevelBic());
+                    corporalZone.setAux(training.getLevelAux());
+                    corporalZone.setAux2(training.getLevelAux2());
+                    corporalZone.setCronLeg(training.getCronaxyLeg());
+                    corporalZone.setCronGlu(training.getCronaxyGlu());
+                    corporalZone.setCronLum(training.getCronaxyLum());
+                    corporalZone.setCronDor(training.getCronaxyDor());
+                    corporalZone.setCronSho(training.getCronaxySho());
+                    corporalZone.setCronAbs(training.getCronaxyAbs());
+                    corporalZone.setCronPec(training.getCronaxyPec());
+                    corporalZone.setCronBic(training.getCronaxyBic());
+                    corporalZone.setCronAux(training.getCronaxyAux());
+                    corporalZone.setCronAux2(training.getCronaxyAux2());
                     if (potency > 0) {
                         corporalZone.setPotency(potency);
                     }
@@ -1208,8 +1208,8 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
                 final byte[] value = characteristic.getValue();
                 if (value != null && value.length > 1) {
                     final StringBuilder stringBuilder = new StringBuilder(value.length);
-                    for (byte byteCHarr : value) {
-                        stringBuilder.append(String.format("%02X ", byteCHarr));
+                    for (byte valueByte : value) {
+                        stringBuilder.append(String.format("%02X ", valueByte));
                     }
                     // Force value arrives little-endian: swap the first two bytes
                     String maxforce = stringBuilder.toString().replaceAll("\\s+", "");
@@ -1239,8 +1239,8 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
                     final byte[] value = characteristic.getValue();
                     if (value != null && value.length > 1) {
                         final StringBuilder stringBuilder = new StringBuilder(value.length);
-                        for (byte byteCHarr : value) {
-                            stringBuilder.append(String.format("%02X ", byteCHarr));
+                        for (byte valueByte : value) {
+                            stringBuilder.append(String.format("%02X ", valueByte));
                         }
                         String maxforce = stringBuilder.toString().replaceAll("\\s+", "");
                         maxforce = maxforce.substring(2, 4) + maxforce.substring(0, 2);

@@ -81,9 +81,9 @@ public class GlobalGridAdapter extends RecyclerView.Adapter<GlobalGridAdapter.Vi
 
         // A missing image falls back to an empty path, so the base URL alone is still passed to
         // the loader.
-        String urlBike = trainings.get(position).getUser().getImage() != null ? trainings.get(position).getUser().getImage() : "";
+        String imagePath = trainings.get(position).getUser().getImage() != null ? trainings.get(position).getUser().getImage() : "";
 
-        ImageUtils.loadImageProfileFromUrl(holder.imgUser, "https://api.cloud-service.example" + urlBike);
+        ImageUtils.loadImageProfileFromUrl(holder.imgUser, "https://api.cloud-service.example" + imagePath);
 
         // The looked-up index is not used again in this method; click handlers look it up afresh.
         switch (serverType) {
@@ -176,19 +176,19 @@ public class GlobalGridAdapter extends RecyclerView.Adapter<GlobalGridAdapter.Vi
             public void onClick(View v) {
                 // Only one training may be at status 1; if another is already playing, this one is
                 // queued as status 3 and nothing is sent to its vest.
-                boolean otherStart = true;
+                boolean noneRunning = true;
                 switch (serverType) {
                     case 0:
                         // The remaining global time is copied in before starting or queueing, so a
                         // queued user also starts with the current remaining time.
                         trainings.get(position).setTime(((ExerciseMultipleActivity) context).getTimeGlobalRemaining());
 
-                        for (Training t1 : trainings) {
-                            if (t1.getTrainingStatus() == 1)
-                                otherStart = false;
+                        for (Training other : trainings) {
+                            if (other.getTrainingStatus() == 1)
+                                noneRunning = false;
                         }
 
-                        if (otherStart) {
+                        if (noneRunning) {
                             trainings.get(position).setTrainingStatus(1);
                             vestIndex = ((ExerciseMultipleActivity) context).getVestIndexUser(trainings.get(position));
                             ((ExerciseMultipleActivity) context).sendProgram(vestIndex, trainings.get(position));
@@ -201,13 +201,13 @@ public class GlobalGridAdapter extends RecyclerView.Adapter<GlobalGridAdapter.Vi
                     case 1:
                         trainings.get(position).setTime(((ExerciseMultipleLocalActivity) context).getTimeGlobalRemaining());
 
-                        for (Training t2 : trainings) {
-                            if (t2.getTrainingStatus() == 1) {
-                                otherStart = false;
+                        for (Training other : trainings) {
+                            if (other.getTrainingStatus() == 1) {
+                                noneRunning = false;
                             }
                         }
 
-                        if (otherStart) {
+                        if (noneRunning) {
                             trainings.get(position).setTrainingStatus(1);
                             vestIndex = ((ExerciseMultipleLocalActivity) context).getVestIndexUser(trainings.get(position));
                             ((ExerciseMultipleLocalActivity) context).sendProgram(vestIndex, trainings.get(position));
@@ -259,8 +259,8 @@ public class GlobalGridAdapter extends RecyclerView.Adapter<GlobalGridAdapter.Vi
         holder.btnPlusUser.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Reads this cell's potency; at 60 or above no repeat is started.
-                if (trainings.get(position).getLevel(0) >= 60) {
+                // Reads this cell's potency; at MAX_AUTO_POTENCY or above no repeat is started.
+                if (trainings.get(position).getLevel(0) >= AutoButtonsUtils.MAX_AUTO_POTENCY) {
                     if (btnPlusPotency != null)
                         btnPlusPotency.setAutoIncrement(false);
                 } else {

@@ -83,11 +83,11 @@ public class ExerciseMultipleActivity extends ExerciseMultipleLocalActivity {
     }
 
     @Override
-    public void onConfirmationStandard(int confirmed) {
-        if (confirmed == 2) {
+    public void onConfirmationStandard(int option) {
+        if (option == 2) {
             EmsApi.getInstance().saveStandardValues(fragmentNormal.getTraining());
         }
-        super.onConfirmationStandard(confirmed);
+        super.onConfirmationStandard(option);
     }
 
     /** A potency change also shows on the running presentation. */

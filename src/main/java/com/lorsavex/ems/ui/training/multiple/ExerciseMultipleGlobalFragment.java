@@ -170,11 +170,11 @@ public class ExerciseMultipleGlobalFragment extends ExerciseMultipleGlobalLocalF
                 for (Training training : trainings) {
                     // Each vest is raised by one from its own level, so different levels stay
                     // apart; the clamp keeps the result at most 100.
-                    int item = training.getLevel(0) + 1;
-                    if (item > 100) {
-                        item = 100;
+                    int level = training.getLevel(0) + 1;
+                    if (level > 100) {
+                        level = 100;
                     }
-                    training.setLevel(0, item);
+                    training.setLevel(0, level);
                     vestIndex = ((ExerciseMultipleActivity) getActivity()).getVestIndexUser(training);
                     ((ExerciseMultipleActivity) getActivity()).setPotencyLevel(vestIndex, training);
                 }
@@ -193,11 +193,11 @@ public class ExerciseMultipleGlobalFragment extends ExerciseMultipleGlobalLocalF
                 for (Training training : trainings) {
                     // Levels never go below 0; vests already at 0 stay there while the others go
                     // down.
-                    int item = training.getLevel(0) - 1;
-                    if (item < 0) {
-                        item = 0;
+                    int level = training.getLevel(0) - 1;
+                    if (level < 0) {
+                        level = 0;
                     }
-                    training.setLevel(0, item);
+                    training.setLevel(0, level);
                     vestIndex = ((ExerciseMultipleActivity) getActivity()).getVestIndexUser(training);
                     ((ExerciseMultipleActivity) getActivity()).setPotencyLevel(vestIndex, training);
                 }
@@ -275,9 +275,9 @@ public class ExerciseMultipleGlobalFragment extends ExerciseMultipleGlobalLocalF
                     @Override
                     public void run() {
                         globalGridAdapter.notifyDataSetChanged();
-                        handler.postDelayed(this, 1000);
+                        handler.postDelayed(this, UPDATE_TIME);
                     }
-                }, 1000);
+                }, UPDATE_TIME);
                 break;
             }
         }
@@ -512,12 +512,12 @@ public class ExerciseMultipleGlobalFragment extends ExerciseMultipleGlobalLocalF
     }
 
     public void updateStopDevice(Training training) {
-        for (Training training1 : trainings) {
+        for (Training entry : trainings) {
             // Matched by uid, not by reference, so a Training copy from the device side still
             // finds its entry.
-            if (training1.getUid().equals(training.getUid())) {
-                training1.setTrainingStatus(2);
-                training1.setLevel(0, 0);
+            if (entry.getUid().equals(training.getUid())) {
+                entry.setTrainingStatus(2);
+                entry.setLevel(0, 0);
                 globalGridAdapter.notifyDataSetChanged();
                 break;
             }
@@ -531,23 +531,23 @@ public class ExerciseMultipleGlobalFragment extends ExerciseMultipleGlobalLocalF
         training.setTime(((ExerciseMultipleActivity) context).getTimeGlobalRemaining());
         // If no vest is running, this vest starts at once with status 1; otherwise it gets status
         // 3 and waits for the next stimulation phase in updateStatus.
-        boolean search = true;
-        for (Training training1 : trainings) {
-            if (training1.getTrainingStatus() == 1)
-                search = false;
+        boolean noneRunning = true;
+        for (Training entry : trainings) {
+            if (entry.getTrainingStatus() == 1)
+                noneRunning = false;
         }
-        if (search) {
-            for (Training training1 : trainings) {
-                if (training1.getUid().equals(training.getUid()))
-                    training1.setTrainingStatus(1);
+        if (noneRunning) {
+            for (Training entry : trainings) {
+                if (entry.getUid().equals(training.getUid()))
+                    entry.setTrainingStatus(1);
             }
             vestIndex = ((ExerciseMultipleActivity) context).getVestIndexUser(training);
             ((ExerciseMultipleActivity) context).sendProgram(vestIndex, training);
             ((ExerciseMultipleActivity) context).sendStartProgram(vestIndex);
         } else {
-            for (Training training1 : trainings) {
-                if (training1.getUid().equals(training.getUid()))
-                    training1.setTrainingStatus(3);
+            for (Training entry : trainings) {
+                if (entry.getUid().equals(training.getUid()))
+                    entry.setTrainingStatus(3);
             }
         }
 
@@ -555,13 +555,13 @@ public class ExerciseMultipleGlobalFragment extends ExerciseMultipleGlobalLocalF
         globalGridAdapter.notifyDataSetChanged();
     }
 
-    public void updateForceMaxForce(String deviceBleAddress, int disp) {
+    public void updateForceMaxForce(String deviceBleAddress, int maxForce) {
         for (Training training : trainings) {
             if (training.getDevice().getDeviceBle() != null) {
                 // Every vest with a matching BLE address is updated, not just the first; vests
                 // without a BLE device are skipped.
                 if (training.getDevice().getDeviceBle().getAddress().equals(deviceBleAddress)) {
-                    training.setForceMaxForce(disp);
+                    training.setForceMaxForce(maxForce);
                 }
             }
         }
