@@ -26,7 +26,7 @@ public class ImageUtils {
             // Init imageLoader
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                     .build();
-            ImageLoader.getInstance().init(config);
+            imageLoader.init(config);
         }
         return imageLoader;
     }
@@ -65,9 +65,8 @@ public class ImageUtils {
      */
     public static int getImageIdByName(String name, Context context) {
         // Returns 0 when no drawable with that name exists in the app package.
-        int imResourceId = context.getResources().getIdentifier(name, "drawable",
+        return context.getResources().getIdentifier(name, "drawable",
                 context.getPackageName());
-        return imResourceId;
     }
 
 

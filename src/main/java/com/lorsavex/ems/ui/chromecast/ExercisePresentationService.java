@@ -156,7 +156,7 @@ public class ExercisePresentationService extends CastRemoteDisplayLocalService {
                             // Every second each participant's total grows by its latest max-force
                             // reading, e.g. total 200 with reading 15 becomes 215. The timer
                             // reposts itself until the presentation is dismissed.
-                            training.setForceTotal(training.getForceTotal() + (training.getForceMaxForce()));
+                            training.setForceTotal(training.getForceTotal() + training.getForceMaxForce());
                         }
                         participantsChromecastAdapter.notifyDataSetChanged();
                         handler.postDelayed(this, 1000);

@@ -85,9 +85,6 @@ public class TrainingParticipantsLocalFragment extends Fragment implements InfoU
 
         prefLocal = PreferencesManagerLocal.getInstance(getContext());
 
-        // Read again in loadData; this first value is replaced there.
-        devices = prefLocal.getAllDevices();
-
         bindUi();
         setListeners();
         loadTheme();
@@ -441,7 +438,6 @@ public class TrainingParticipantsLocalFragment extends Fragment implements InfoU
         }
 
         if (requestCode == 1 && data != null) {
-            participantsTrained = new ArrayList<>();
             participantsTrained = (ArrayList<User>) data.getSerializableExtra("android.support.compat.intent.extra.RESULT_PARTICIPANTS");
             loadStudents();
             updateEndTraining();

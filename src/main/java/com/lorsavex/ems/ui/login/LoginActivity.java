@@ -95,8 +95,7 @@ public class LoginActivity extends BaseActivity {
         txtRememberPass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent livePlayer = new Intent(LoginActivity.this, RecoveryPassActivity.class);
-                startActivity(livePlayer);
+                startActivity(new Intent(LoginActivity.this, RecoveryPassActivity.class));
             }
         });
 
@@ -203,14 +202,12 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void goMainActivity() {
-        Intent mainActivity = new Intent(this, MainActivity.class);
-        startActivity(mainActivity);
+        startActivity(new Intent(this, MainActivity.class));
         finish();
     }
 
     public void goMainLocalActivity() {
-        Intent mainActivity = new Intent(this, MainLocalActivity.class);
-        startActivity(mainActivity);
+        startActivity(new Intent(this, MainLocalActivity.class));
         finish();
     }
 

@@ -517,7 +517,6 @@ public class TrainingParticipantsFragment extends Fragment implements InfoUserDi
         // After a normal training the returned participants carry updated corporal zones, which
         // are copied into the local lists.
         if(requestCode == 1 && data != null) {
-            participantsTrained = new ArrayList<>();
             participantsTrained = (ArrayList<User>) data.getSerializableExtra("android.support.compat.intent.extra.RESULT_PARTICIPANTS");
             updateEndTraining();
         }

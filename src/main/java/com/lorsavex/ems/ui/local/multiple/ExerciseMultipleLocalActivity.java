@@ -277,8 +277,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
                 czone = new CorporalZone(trainingGlobal.getIdTraining(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, trainingGlobal.getChronaxy(6), trainingGlobal.getChronaxy(8), trainingGlobal.getChronaxy(5), trainingGlobal.getChronaxy(3), trainingGlobal.getChronaxy(4),
                         trainingGlobal.getChronaxy(1), trainingGlobal.getChronaxy(2), trainingGlobal.getChronaxy(7), trainingGlobal.getChronaxy(9), trainingGlobal.getChronaxy(10), 0);
             }
-            Training training = new Training();
-            training = Training.copyTraining(trainingGlobal);
+            Training training = Training.copyTraining(trainingGlobal);
             training.setLevelLeg(czone.getLeg());
             training.setCronLeg(czone.getCronLeg());
             training.setLevelGlu(czone.getGlu());
@@ -411,7 +410,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
     public void showImpulseTimeDialog(Training training) {
         // While a global run is active, stimulation timing can't be changed from the individual
         // page. An info dialog is shown instead.
-        if (isStartGlobal() == true) {
+        if (isStartGlobal()) {
             showInfoGlobal();
         } else {
             ImpulseTimeDialog.newInstance(this, training.getEstimulationTime(), training.getPauseTime()).show(getSupportFragmentManager(), ImpulseTimeDialog.class.getSimpleName());
@@ -425,7 +424,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
     public void showTimeDialog(Training training, int mode) {
         // Mode 0 is the individual time and mode 1 the global time. Only the individual change is
         // blocked during a global run.
-        if (isStartGlobal() == true && mode == 0) {
+        if (isStartGlobal() && mode == 0) {
             showInfoGlobal();
         } else {
             TimeDialog.newInstance(this, training.getTime(), mode).show(getSupportFragmentManager(), TimeDialog.class.getSimpleName());
@@ -605,7 +604,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
             if (event.getUid().equals(training.getUid())) {
                 // Status 2 marks a paused training. onGetStartEvent resumes status 2 by restarting
                 // the program instead of resending it.
-                if (isStartNormal() == true) {
+                if (isStartNormal()) {
                     training.setTrainingStatus(2);
                     setPotencyLevel(getVestIndexUser(training), training);
                     fragmentNormal.updatePauseUi(0);
@@ -638,7 +637,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
             if (event.getUid().equals(training.getUid())) {
                 // In individual mode a start event sends or resumes the vest program. In global
                 // mode it is passed to the global page.
-                if (isStartGlobal() == false) {
+                if (!isStartGlobal()) {
                     // Starts the sync timer anew; startConfigTimer cancels the previous one.
                     startConfigTimer();
                     switch (training.getTrainingStatus()) {

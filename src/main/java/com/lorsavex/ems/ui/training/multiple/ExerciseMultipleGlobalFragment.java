@@ -69,8 +69,7 @@ public class ExerciseMultipleGlobalFragment extends ExerciseMultipleGlobalLocalF
 
     public static ExerciseMultipleGlobalFragment newInstance() {
 
-        ExerciseMultipleGlobalFragment fragment = new ExerciseMultipleGlobalFragment();
-        return fragment;
+        return new ExerciseMultipleGlobalFragment();
     }
 
     public void bindUi() {
