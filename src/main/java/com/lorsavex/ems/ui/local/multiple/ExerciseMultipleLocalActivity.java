@@ -262,20 +262,20 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
                 // User doesn't have a zone for this exercise
                 if (czone == null) {
                     czone = new CorporalZone(trainingGlobal.getIdTraining(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                            trainingGlobal.getChronaxy(6), trainingGlobal.getChronaxy(8), trainingGlobal.getChronaxy(5), trainingGlobal.getChronaxy(3), trainingGlobal.getChronaxy(4),
-                            trainingGlobal.getChronaxy(1), trainingGlobal.getChronaxy(2), trainingGlobal.getChronaxy(7), trainingGlobal.getChronaxy(9), trainingGlobal.getChronaxy(10), 0);
+                            trainingGlobal.getChronaxy(Training.ABS), trainingGlobal.getChronaxy(Training.BIC), trainingGlobal.getChronaxy(Training.DOR), trainingGlobal.getChronaxy(Training.LUM), trainingGlobal.getChronaxy(Training.SHO),
+                            trainingGlobal.getChronaxy(Training.LEG), trainingGlobal.getChronaxy(Training.GLU), trainingGlobal.getChronaxy(Training.PEC), trainingGlobal.getChronaxy(Training.AUX), trainingGlobal.getChronaxy(Training.AUX2), 0);
                 }
                 else {
                     // Set global training values of cronaxy
                     if (czone.getCronLeg() == 0) {
                         czone = new CorporalZone(trainingGlobal.getIdTraining(), czone.getAbs(), czone.getBic(), czone.getDor(), czone.getLum(), czone.getSho(), czone.getLeg(), czone.getGlu(), czone.getPec(), czone.getAux(), czone.getAux2(),
-                                trainingGlobal.getChronaxy(6), trainingGlobal.getChronaxy(8), trainingGlobal.getChronaxy(5), trainingGlobal.getChronaxy(3), trainingGlobal.getChronaxy(4),
-                                trainingGlobal.getChronaxy(1), trainingGlobal.getChronaxy(2), trainingGlobal.getChronaxy(7), trainingGlobal.getChronaxy(9), trainingGlobal.getChronaxy(10), 0);
+                                trainingGlobal.getChronaxy(Training.ABS), trainingGlobal.getChronaxy(Training.BIC), trainingGlobal.getChronaxy(Training.DOR), trainingGlobal.getChronaxy(Training.LUM), trainingGlobal.getChronaxy(Training.SHO),
+                                trainingGlobal.getChronaxy(Training.LEG), trainingGlobal.getChronaxy(Training.GLU), trainingGlobal.getChronaxy(Training.PEC), trainingGlobal.getChronaxy(Training.AUX), trainingGlobal.getChronaxy(Training.AUX2), 0);
                     }
                 }
             } else {
-                czone = new CorporalZone(trainingGlobal.getIdTraining(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, trainingGlobal.getChronaxy(6), trainingGlobal.getChronaxy(8), trainingGlobal.getChronaxy(5), trainingGlobal.getChronaxy(3), trainingGlobal.getChronaxy(4),
-                        trainingGlobal.getChronaxy(1), trainingGlobal.getChronaxy(2), trainingGlobal.getChronaxy(7), trainingGlobal.getChronaxy(9), trainingGlobal.getChronaxy(10), 0);
+                czone = new CorporalZone(trainingGlobal.getIdTraining(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, trainingGlobal.getChronaxy(Training.ABS), trainingGlobal.getChronaxy(Training.BIC), trainingGlobal.getChronaxy(Training.DOR), trainingGlobal.getChronaxy(Training.LUM), trainingGlobal.getChronaxy(Training.SHO),
+                        trainingGlobal.getChronaxy(Training.LEG), trainingGlobal.getChronaxy(Training.GLU), trainingGlobal.getChronaxy(Training.PEC), trainingGlobal.getChronaxy(Training.AUX), trainingGlobal.getChronaxy(Training.AUX2), 0);
             }
             Training training = Training.copyTraining(trainingGlobal);
             training.setLevelLeg(czone.getLeg());
@@ -378,7 +378,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
         for (final Vest vest : data.getVests()) {
             try {
                 // A failure on one vest is logged, and the loop goes on to the remaining vests.
-                server.sendMessage(vest.getIP(), vest.UID, new byte[]{0x01}, new byte[]{(byte) 0x01}, new byte[]{0x00}, new byte[]{});
+                server.sendMessage(vest.getIP(), vest.UID, new byte[]{DataParser.COMMAND}, new byte[]{DataParser.STOP}, new byte[]{0x00}, new byte[]{});
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -685,7 +685,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
     public void sendProgram(int indexTraining, Training training) {
         try {
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x05}, new byte[]{0x0D},
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.STAGE}, new byte[]{0x0D},
                     DataParser.sendStage(new int[]{training.getMain()[0], training.getMain()[1], training.getMain()[4],
                             training.getMain()[7], training.getMain()[5], training.getMain()[2],
                             training.getMain()[6], training.getMain()[3], training.getMain()[9],
@@ -693,18 +693,18 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
             Thread.sleep(50);
             float potencyRelax = training.getPotencyRelax();
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x04}, new byte[]{0x02},
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.MAINS}, new byte[]{0x02},
                     DataParser.sendMains(new int[]{(int) Math.ceil(training.getLevel(0)), (int) Math.ceil(potencyRelax)}));
             Thread.sleep(50);
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x06}, new byte[]{0x0A}, DataParser.sendLevels(training.getLevels()));
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.LEVELS}, new byte[]{0x0A}, DataParser.sendLevels(training.getLevels()));
             Thread.sleep(50);
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x07}, new byte[]{0x0A},
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.CHRONAXY}, new byte[]{0x0A},
                     DataParser.sendChronaxy(training.getChronaxys()));
             Thread.sleep(50);
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x09}, new byte[]{0x01},
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.POTENCY_MAX}, new byte[]{0x01},
                     DataParser.sendPotencyMax(new int[]{training.getDevice().getPotency()}));
             Thread.sleep(50);
         } catch (Exception e) {
@@ -715,7 +715,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
     public void sendStartProgram(int indexTraining) {
         try {
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x03}, new byte[]{0x00}, new byte[]{});
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.START}, new byte[]{0x00}, new byte[]{});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -724,7 +724,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
     public void restartProgram(int indexTraining) {
         try {
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x02}, new byte[]{0x00}, new byte[]{});
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.RESTART}, new byte[]{0x00}, new byte[]{});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -737,11 +737,11 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
         try {
             float potencyRelax = training.getPotencyRelax();
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x04}, new byte[]{0x02},
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.MAINS}, new byte[]{0x02},
                     DataParser.sendMains(new int[]{(int) Math.ceil(training.getLevel(0)), (int) Math.ceil(potencyRelax)}));
             Thread.sleep(50);
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x06}, new byte[]{0x0A}, DataParser.sendLevels(training.getLevels()));
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.LEVELS}, new byte[]{0x0A}, DataParser.sendLevels(training.getLevels()));
             fragmentNormal.loadLevelsValue();
         } catch (Exception e) {
             e.printStackTrace();
@@ -757,38 +757,36 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
                     0, 0, 0, 0, 0, 0, 0, 0,
                     0, 0, 0);
         }
-        // The setLevel and setChronaxy indexes follow the same order as the defaults in
-        // loadParticipants: Leg=1, Glu=2, Lum=3, Sho=4, Dor=5, Abs=6, Pec=7, Bic=8. Aux and Aux2
-        // are left unchanged.
-        training.setLevel(1, standardZone.getLeg());
-        training.setLevel(2, standardZone.getGlu());
-        training.setLevel(3, standardZone.getLum());
-        training.setLevel(5, standardZone.getDor());
-        training.setLevel(4, standardZone.getSho());
-        training.setLevel(6, standardZone.getAbs());
-        training.setLevel(7, standardZone.getPec());
-        training.setLevel(8, standardZone.getBic());
-        training.setChronaxy(1, standardZone.getCronLeg());
-        training.setChronaxy(2, standardZone.getCronGlu());
-        training.setChronaxy(3, standardZone.getCronLum());
-        training.setChronaxy(5, standardZone.getCronDor());
-        training.setChronaxy(4, standardZone.getCronSho());
-        training.setChronaxy(6, standardZone.getCronAbs());
-        training.setChronaxy(7, standardZone.getCronPec());
-        training.setChronaxy(8, standardZone.getCronBic());
+        // Aux and Aux2 are left unchanged.
+        training.setLevel(Training.LEG, standardZone.getLeg());
+        training.setLevel(Training.GLU, standardZone.getGlu());
+        training.setLevel(Training.LUM, standardZone.getLum());
+        training.setLevel(Training.DOR, standardZone.getDor());
+        training.setLevel(Training.SHO, standardZone.getSho());
+        training.setLevel(Training.ABS, standardZone.getAbs());
+        training.setLevel(Training.PEC, standardZone.getPec());
+        training.setLevel(Training.BIC, standardZone.getBic());
+        training.setChronaxy(Training.LEG, standardZone.getCronLeg());
+        training.setChronaxy(Training.GLU, standardZone.getCronGlu());
+        training.setChronaxy(Training.LUM, standardZone.getCronLum());
+        training.setChronaxy(Training.DOR, standardZone.getCronDor());
+        training.setChronaxy(Training.SHO, standardZone.getCronSho());
+        training.setChronaxy(Training.ABS, standardZone.getCronAbs());
+        training.setChronaxy(Training.PEC, standardZone.getCronPec());
+        training.setChronaxy(Training.BIC, standardZone.getCronBic());
 
         try {
             float potencyRelax = training.getPotencyRelax();
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x04}, new byte[]{0x02},
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.MAINS}, new byte[]{0x02},
                     DataParser.sendMains(new int[]{(int) Math.ceil(training.getLevel(0)), (int) Math.ceil(potencyRelax)}));
             Thread.sleep(50);
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x06}, new byte[]{0x0A}, DataParser.sendLevels(training.getLevels()));
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.LEVELS}, new byte[]{0x0A}, DataParser.sendLevels(training.getLevels()));
             // Unlike the mains message, there is no pause between the levels and chronaxy
             // messages.
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x07}, new byte[]{0x0A}, DataParser.sendChronaxy(training.getChronaxys()));
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.CHRONAXY}, new byte[]{0x0A}, DataParser.sendChronaxy(training.getChronaxys()));
             fragmentNormal.loadLevelsValue();
         } catch (Exception e) {
             e.printStackTrace();
@@ -800,15 +798,15 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
         data = EmsApp.getData();
         try {
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x07}, new byte[]{0x0A}, DataParser.sendChronaxy(training.getChronaxys()));
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.CHRONAXY}, new byte[]{0x0A}, DataParser.sendChronaxy(training.getChronaxys()));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void updateMainValues(int indexTraining, Training training) {
-        server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID, new byte[]{0x01},
-                new byte[]{0x05}, new byte[]{0x0D}, DataParser.sendStage(new int[]{training.getMain()[0],
+        server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID, new byte[]{DataParser.COMMAND},
+                new byte[]{DataParser.STAGE}, new byte[]{0x0D}, DataParser.sendStage(new int[]{training.getMain()[0],
                         training.getMain()[1], training.getMain()[4], training.getMain()[7], training.getMain()[5],
                         training.getMain()[2], training.getMain()[6], training.getMain()[3], training.getMain()[9],
                         training.getMain()[10]}));
@@ -818,7 +816,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
         data = EmsApp.getData();
         try {
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x08}, new byte[]{0x0A}, DataParser.sendImpulseType(type));
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.IMPULSE_TYPE}, new byte[]{0x0A}, DataParser.sendImpulseType(type));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -827,7 +825,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
     public void sendChannelsLevel(int indexTraining, Training training) {
         try {
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x06}, new byte[]{0x0A}, DataParser.sendLevels(training.getLevels()));
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.LEVELS}, new byte[]{0x0A}, DataParser.sendLevels(training.getLevels()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -836,7 +834,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
     public void sendStopButton(int indexTraining) {
         try {
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x01}, new byte[]{0x00}, new byte[]{});
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.STOP}, new byte[]{0x00}, new byte[]{});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -846,7 +844,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
         try {
             float potencyRelax = training.getPotencyRelax();
             server.sendMessage(data.getVest(getVestIndexUser(training)).getIP(), data.getVest(getVestIndexUser(training)).UID,
-                    new byte[]{0x01}, new byte[]{0x04}, new byte[]{0x02},
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.MAINS}, new byte[]{0x02},
                     DataParser.sendMains(new int[]{(int) Math.ceil(training.getLevel(0)), (int) Math.ceil(potencyRelax)}));
         } catch (Exception e) {
             e.printStackTrace();
@@ -857,7 +855,7 @@ public class ExerciseMultipleLocalActivity extends BaseActivity implements RampD
         try {
             float potencyRelax = training.getPotencyRelax();
             server.sendMessage(data.getVest(indexTraining).getIP(), data.getVest(indexTraining).UID,
-                    new byte[]{0x01}, new byte[]{0x04}, new byte[]{0x02},
+                    new byte[]{DataParser.COMMAND}, new byte[]{DataParser.MAINS}, new byte[]{0x02},
                     DataParser.sendMains(new int[]{(int) Math.ceil(training.getLevel(0)), (int) Math.ceil(potencyRelax)}));
         } catch (Exception e) {
             e.printStackTrace();
