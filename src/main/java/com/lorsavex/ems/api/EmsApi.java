@@ -698,22 +698,11 @@ public class EmsApi {
 
 
             // The stored log entries are sent as "log" with the zones.
-            ArrayList<JSONObject> paramsLog = new ArrayList<>();
             final ArrayList<LogRegister> logList = PreferencesManagerLocal.getInstance(getContext()).getAllLog();
-            for (LogRegister register : logList) {
-                HashMap<String, String> log = new HashMap<>();
-
-                log.put("date", register.getDate());
-                log.put("uuid", register.getUuid());
-                log.put("command", register.getCommand());
-                log.put("data", register.getData());
-
-                paramsLog.add(new JSONObject(log));
-            }
             HashMap<String, Object> body = new HashMap<>();
 
             body.put("data", new JSONArray(params));
-            body.put("log", new JSONArray(paramsLog));
+            body.put("log", new JSONArray(logParams(logList)));
 
 
             // The local log is cleared before the request is sent. A failed request stores its
@@ -757,6 +746,22 @@ public class EmsApi {
     }
 
 
+    /** The log entries in the shape the API takes them. */
+    private static ArrayList<JSONObject> logParams(ArrayList<LogRegister> list) {
+        ArrayList<JSONObject> paramsLog = new ArrayList<>();
+        for (LogRegister register : list) {
+            HashMap<String, String> log = new HashMap<>();
+
+            log.put("date", register.getDate());
+            log.put("uuid", register.getUuid());
+            log.put("command", register.getCommand());
+            log.put("data", register.getData());
+
+            paramsLog.add(new JSONObject(log));
+        }
+        return paramsLog;
+    }
+
     /**
      * Uploads the stored log entries. The request is sent even when no entries are collected, and
      * then "log" is [].
@@ -765,7 +770,6 @@ public class EmsApi {
         if (isThereInternetConnection()) {
             PreferencesManagerLocal prefs = PreferencesManagerLocal.getInstance(getContext());
             final ArrayList<LogRegister> list = new ArrayList<>();
-            ArrayList<JSONObject> paramsLog = new ArrayList<>();
 
 
             // Entries are collected only when there are more than one. A single stored entry stays
@@ -775,22 +779,11 @@ public class EmsApi {
                 // Reading the entries also clears them from storage. If the upload then fails,
                 // those entries are stored again.
                 list.addAll(prefs.getAllLogAndClear());
-
-                for (LogRegister register : list) {
-                    HashMap<String, String> log = new HashMap<>();
-
-                    log.put("date", register.getDate());
-                    log.put("uuid", register.getUuid());
-                    log.put("command", register.getCommand());
-                    log.put("data", register.getData());
-
-                    paramsLog.add(new JSONObject(log));
-                }
             }
 
             HashMap<String, Object> body = new HashMap<>();
 
-            body.put("log", new JSONArray(paramsLog));
+            body.put("log", new JSONArray(logParams(list)));
 
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.service.example/ems/1/log",
